@@ -9,6 +9,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -98,6 +99,11 @@ public class CanvasHost implements Runnable {
     public static final String[] locationNames = new String[]{"封面", "阴魂林壹", "易园陆云住处", "紫阳真人住处", "易天阁", "绝阴谷叁", "绝阴谷贰", "绝阴谷入口", "神州浩土", "红叶岭壹", "红叶岭贰", "红叶岭叁", "黑域秘境壹", "黑域秘境贰", "阴魂林叁", "绝阴谷壹", "易园前", "易园后", "黑域秘境叁", "妖月洞天壹", "妖月洞天叁", "天剑院前", "终极擂台", "天剑院后", "初赛擂台", "绝阴谷外", "古井下", "黄河水畔叁", "黄河水畔贰", "黄河水畔壹", "天剑院大厅", "天火阁", "天剑客房", "太玄山后山壹", "太玄山后山贰", "太玄山后山叁", "太玄山洞壹", "太玄山洞贰", "太玄山洞叁", "商店", "民居", "阴魂林贰", "神秘洞穴壹", "神秘洞穴贰", "神秘洞穴叁", "妖月洞天贰"};
     public static final int[][] shopStock = new int[][]{new int[]{2, 20, 21}, new int[]{1, 30, 13}, new int[]{0, 30, 17}, new int[]{4, 30, 16}, new int[]{0, 30, 0}, new int[]{1, 30, 3}};
     public static final int[] startMapIds = new int[]{76};
+    public static int encounterRate;
+    /**
+     * The title backdrop that playCredits paints, set by setBackdropImage.
+     */
+    public static Sprite backdrop;
 
     public static CanvasHost getInstance() {
         if (instance == null) {
@@ -328,10 +334,34 @@ public class CanvasHost implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         if (progress == 0) {
-            tipIndex = GameUtil.randomInt(0, tips.length - 1);
+            tipIndex = GameUtil.randomRange(0, tips.length - 1);
         }
 
         BattleMenu.drawLoadingBar(g, progress, tips[tipIndex]);
+    }
+
+    /**
+     * Shows the bar that showTip draws, for the loaders that only report their progress.
+     */
+    public static void setLoadingProgress(int progress) {
+        showTip(progress);
+        GameCanvas.flushBuffer();
+    }
+
+    /**
+     * Turns music on or off; the caller then plays or stops it by GameUtil.musicEnabled.
+     */
+    public static void toggleSound() {
+        GameUtil.musicEnabled = !GameUtil.musicEnabled;
+    }
+
+    /**
+     * Example: setBackdropImage("/fengmian1.png", 0) puts that image at the top-left corner, in
+     * frame 0.
+     */
+    public static void setBackdropImage(String path, int frame) {
+        backdrop = new Sprite(GameUtil.loadImage(path));
+        backdrop.setFrame(frame);
     }
 
     /**
@@ -363,7 +393,7 @@ public class CanvasHost implements Runnable {
      * reset to -1 so a later scene does not reuse them.
      */
     public static void updateGame() {
-        currentScene = Stage.create(locationIndex, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+        currentScene = Stage.loadScene(locationIndex, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
         if (currentScene.leadActor != null) {
             if (pendingStateA != -1) {

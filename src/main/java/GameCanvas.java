@@ -12,6 +12,7 @@ public class GameCanvas extends Canvas
 	private static int pointerY = -1;
 	public static boolean leftSoftPressed;
 	public static boolean rightSoftPressed;
+	public static int inputMode;
 	private static int tick = 0;
 	public static int keyState = 0;
 	private static int newlyPressed = 0;
@@ -607,11 +608,11 @@ public class GameCanvas extends Canvas
 	
 	protected void hideNotify() {
 		// Sound stops while the canvas is hidden and restarts on show.
-		Media.stopSound();
+		GameUtil.stopMusic();
 	}
 	
 	protected void showNotify() {
-		Media.playSound(Media.currentSound, Media.soundLoop);
+		GameUtil.playMusic(GameUtil.currentMusic, GameUtil.currentMusicLoop);
 	}
 	
 	private GameCanvas()
@@ -642,7 +643,7 @@ public class GameCanvas extends Canvas
 	private void createGraphics()
 	{
 		font = Font.getFont(0, 0, 8);
-		buffer = Media.createImage(screenWidth, screenHeight);
+		buffer = Image.createImage(screenWidth, screenHeight);
 		bufferGraphics = buffer.getGraphics();
 		bufferGraphics.setFont(font);
 	}

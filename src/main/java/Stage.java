@@ -606,7 +606,7 @@ public class Stage {
 		}
 
 		if (showMessage) {
-			BattleMenu.drawTextBox(graphics, CanvasHost.sceneTitles[CanvasHost.sceneIndex], 0, 0, GameCanvas.screenWidth(), 34);
+			BattleMenu.drawTextBox(graphics, CanvasHost.locationNames[CanvasHost.locationIndex], 0, 0, GameCanvas.getScreenWidth(), 34);
 			// The timer counts 20 down past 0, so a message shows for 21 frames before it resets.
 			messageTimer--;
 			if (messageTimer < 0) {
@@ -616,7 +616,7 @@ public class Stage {
 		}
 
 		if (overlayText != null) {
-			BattleMenu.drawTextBox(graphics, overlayText, 0, 0, GameCanvas.screenWidth(), 34);
+			BattleMenu.drawTextBox(graphics, overlayText, 0, 0, GameCanvas.getScreenWidth(), 34);
 			messageTimer--;
 			if (messageTimer < 0) {
 				overlayText = null;
@@ -996,7 +996,7 @@ public class Stage {
 
 		refreshPartyOrder();
 		setCameraTarget(previousCameraTarget);
-		GameCanvas.releaseKeys();
+		GameCanvas.resetKeyState();
 	}
 
 	public void moveActors(short[][] tracks) {
@@ -1027,28 +1027,28 @@ public class Stage {
 		curtainHeight = 0;
 
 		while (curtainHeight < viewHeight / 6) {
-			CanvasHost.prepareFrame();
+			CanvasHost.beginFrame();
 			curtainHeight += 2;
 			if (curtainHeight > viewHeight / 6) {
 				curtainHeight = viewHeight / 6;
 			}
 
 			render(GameCanvas.getBufferGraphics());
-			CanvasHost.presentFrame();
+			CanvasHost.endFrame();
 		}
 
 	}
 
 	public void fadeOutCurtain() {
 		while (curtainHeight > 0) {
-			CanvasHost.prepareFrame();
+			CanvasHost.beginFrame();
 			curtainHeight -= 2;
 			if (curtainHeight < 0) {
 				curtainHeight = 0;
 			}
 
 			render(GameCanvas.getBufferGraphics());
-			CanvasHost.presentFrame();
+			CanvasHost.endFrame();
 		}
 
 	}
@@ -1291,7 +1291,7 @@ public class Stage {
 			case 1:
 			return readVariable(value);
 			case 2:
-			return CanvasHost.variables[value];
+			return CanvasHost.stateFlags[value];
 			default:
 			return value;
 		}
@@ -1348,9 +1348,9 @@ public class Stage {
 
 			return 0;
 			case 24:
-			return GameCanvas.screenWidth();
+			return GameCanvas.getScreenWidth();
 			case 25:
-			return GameCanvas.screenHeight();
+			return GameCanvas.getScreenHeight();
 			case 26:
 			return 0;
 			case 27:
@@ -1391,14 +1391,14 @@ public class Stage {
 					return;
 				}
 
-				CanvasHost.sleep((long)value);
+				CanvasHost.sleepMillis((long)value);
 				break;
 			}
 			case 1: {
 				int kind = nextCode();
 				int dest = nextCode();
 				if (kind == 2) {
-					CanvasHost.variables[dest] = readValue();
+					CanvasHost.stateFlags[dest] = readValue();
 				} else {
 					// Only kind 2 (global variables) is written. Otherwise the single operand is
 					// passed over: one type short plus one value short makes 2.
@@ -1410,7 +1410,7 @@ public class Stage {
 				int kind = nextCode();
 				int dest = nextCode();
 				if (kind == 2) {
-					CanvasHost.variables[dest] = GameUtil.randomRange(readValue(), readValue());
+					CanvasHost.stateFlags[dest] = GameUtil.randomRange(readValue(), readValue());
 				} else {
 					// Two operands are passed over, at 2 shorts each, giving 4.
 					skipCode(4);
@@ -1421,7 +1421,7 @@ public class Stage {
 				int kind = nextCode();
 				int dest = nextCode();
 				if (kind == 2) {
-					CanvasHost.variables[dest] = applyOperator(readValue(), readValue(), readValue());
+					CanvasHost.stateFlags[dest] = applyOperator(readValue(), readValue(), readValue());
 				} else {
 					// Three operands are passed over (left, operator, right), giving 6.
 					skipCode(6);
@@ -1477,11 +1477,11 @@ public class Stage {
 			}
 			case 9: {
 				// The destination type is read and discarded, so the result always lands in
-				// CanvasHost.variables. The same holds for the other opcodes that open with
+				// CanvasHost.stateFlags. The same holds for the other opcodes that open with
 				// nextCode() and then dest.
 				nextCode();
 				int dest = nextCode();
-				CanvasHost.variables[dest] = actors[readValue()].defaultAction;
+				CanvasHost.stateFlags[dest] = actors[readValue()].defaultAction;
 				break;
 			}
 			case 10: {
@@ -1498,8 +1498,8 @@ public class Stage {
 				nextCode();
 				int destY = nextCode();
 				int id = readValue();
-				CanvasHost.variables[destX] = actors[id].x;
-				CanvasHost.variables[destY] = actors[id].y;
+				CanvasHost.stateFlags[destX] = actors[id].x;
+				CanvasHost.stateFlags[destY] = actors[id].y;
 				break;
 			}
 			case 12: {
@@ -1510,7 +1510,7 @@ public class Stage {
 			case 13: {
 				nextCode();
 				int dest = nextCode();
-				CanvasHost.variables[dest] = actors[readValue()].hasFlag(readValue()) ? 1 : 0;
+				CanvasHost.stateFlags[dest] = actors[readValue()].hasFlag(readValue()) ? 1 : 0;
 				break;
 			}
 			case 14: {
@@ -1520,7 +1520,7 @@ public class Stage {
 			case 15: {
 				nextCode();
 				int dest = nextCode();
-				CanvasHost.variables[dest] = actors[readValue()].getValue(readValue());
+				CanvasHost.stateFlags[dest] = actors[readValue()].getValue(readValue());
 				break;
 			}
 			case 16: {
@@ -1589,14 +1589,14 @@ public class Stage {
 				nextCode();
 				int dest = nextCode();
 				Actor found = findActor(actors[readValue()].resourceId, true);
-				CanvasHost.variables[dest] = found == null ? -1 : found.index;
+				CanvasHost.stateFlags[dest] = found == null ? -1 : found.index;
 				break;
 			}
 			case 23: {
 				nextCode();
 				int dest = nextCode();
 				Actor found = findActor(readValue(), true);
-				CanvasHost.variables[dest] = found == null ? -1 : found.index;
+				CanvasHost.stateFlags[dest] = found == null ? -1 : found.index;
 				break;
 			}
 			case 24: {
@@ -1614,11 +1614,11 @@ public class Stage {
 				// In move mode 2 the last argument is rotated by 8 modulo 12. For example, 6
 				// becomes 2.
 				if (Actor.moveMode == 2) {
-					CanvasHost.changeScene(a1, a2, a3, (a4 + 8) % 12);
+					CanvasHost.startGame(a1, a2, a3, (a4 + 8) % 12);
 					break;
 				}
 
-				CanvasHost.changeScene(a1, a2, a3, a4);
+				CanvasHost.startGame(a1, a2, a3, a4);
 				break;
 			}
 			case 26:
@@ -1638,7 +1638,7 @@ public class Stage {
 				render(GameCanvas.getBufferGraphics());
 				int value = readValue();
 				// The panel is a square of at most 140 pixels, centred in the view.
-				int min = Math.min(140, GameCanvas.screenWidth());
+				int min = Math.min(140, GameCanvas.getScreenWidth());
 				BattleMenu.showPanel(this, GameCanvas.getBufferGraphics(), strings[readValue()], 100, value, (viewWidth - min) / 2, (viewHeight - min) / 2, min, min, 18, 18);
 				break;
 			}
@@ -1663,8 +1663,8 @@ public class Stage {
 					effectsActive = true;
 					updateActors();
 					render(GameCanvas.getBufferGraphics());
-					GameCanvas.flushGraphics();
-					CanvasHost.sleep(50L);
+					GameCanvas.flushBuffer();
+					CanvasHost.sleepMillis(50L);
 				} else {
 					effectMask &= ~(1 << flag);
 					// effectsActive drops only once no effect bit remains set.
@@ -1686,7 +1686,7 @@ public class Stage {
 					// question, and the options separated by '|'.
 					skipCode(2);
 					render(GameCanvas.getBufferGraphics());
-					CanvasHost.variables[dest] = BattleMenu.showChoice(strings[readValue()], GameUtil.splitText(strings[readValue()], '|', GameCanvas.screenWidth()));
+					CanvasHost.stateFlags[dest] = BattleMenu.showChoice(strings[readValue()], GameUtil.splitText(strings[readValue()], '|', GameCanvas.getScreenWidth()));
 				} else {
 					skipCode(6);
 				}
@@ -1696,7 +1696,7 @@ public class Stage {
 				int kind = nextCode();
 				int dest = nextCode();
 				if (kind == 2) {
-					CanvasHost.variables[dest] = BattleMenu.confirm(strings[readValue()]) ? 1 : 0;
+					CanvasHost.stateFlags[dest] = BattleMenu.confirmDialog(strings[readValue()]) ? 1 : 0;
 				} else {
 					skipCode(2);
 				}
@@ -1724,15 +1724,15 @@ public class Stage {
 				// purchases to check.
 				readValue();
 				if (readValue() == 0) {
-					if (!CanvasHost.chapterUnlocked) {
-						CanvasHost.variables[dest] = BattleMenu.purchase(10) ? 1 : 0;
+					if (!CanvasHost.unlockFlagG) {
+						CanvasHost.stateFlags[dest] = BattleMenu.purchase(10) ? 1 : 0;
 					} else {
-						CanvasHost.variables[dest] = 1;
+						CanvasHost.stateFlags[dest] = 1;
 					}
-				} else if (!CanvasHost.bonusUnlocked) {
-					CanvasHost.variables[dest] = BattleMenu.purchase(13) ? 1 : 0;
+				} else if (!CanvasHost.unlockFlagH) {
+					CanvasHost.stateFlags[dest] = BattleMenu.purchase(13) ? 1 : 0;
 				} else {
-					CanvasHost.variables[dest] = 1;
+					CanvasHost.stateFlags[dest] = 1;
 				}
 				break;
 			}
@@ -1741,7 +1741,7 @@ public class Stage {
 				break;
 			case 44:
 				Actor.moveMode = 0;
-				CanvasHost.changeScene(46, 0, 0, 0);
+				CanvasHost.startGame(46, 0, 0, 0);
 				break;
 			// These opcodes take one operand and consume it so the following command starts at the
 			// right short.
@@ -1751,18 +1751,18 @@ public class Stage {
 				break;
 			}
 			case 48:
-				CanvasHost.saveProgress();
+				CanvasHost.saveRecord2(1, 0);
 				break;
 			case 50:
 				BattleMenu.showCaption(strings[readValue()], 1, 70);
-				CanvasHost.changeScene(0, -1, -1, -1);
+				CanvasHost.startGame(0, -1, -1, -1);
 				break;
 			case 51: {
 				nextCode();
 				int dest = nextCode();
 				int titleResult = BattleMenu.runTitleMenu();
 				CanvasHost.setBackdropImage("/fengmian1.png", 0);
-				CanvasHost.variables[dest] = titleResult;
+				CanvasHost.stateFlags[dest] = titleResult;
 				break;
 			}
 			case 52: {
@@ -1776,18 +1776,18 @@ public class Stage {
 				short[] columnIds;
 				short[] columnValues;
 				if (side == 0) {
-					columnIds = CanvasHost.party.itemIds;
-					columnValues = CanvasHost.party.itemCounts;
+					columnIds = CanvasHost.myTeam.itemIds;
+					columnValues = CanvasHost.myTeam.itemCounts;
 				} else {
-					columnIds = CanvasHost.party.equipmentIds;
-					columnValues = CanvasHost.party.equipmentCounts;
+					columnIds = CanvasHost.myTeam.equipmentIds;
+					columnValues = CanvasHost.myTeam.equipmentCounts;
 				}
 
-				CanvasHost.variables[dest] = 0;
+				CanvasHost.stateFlags[dest] = 0;
 
 				for (int i = 0; i < columnIds.length; i++) {
 					if (columnIds[i] == column && columnValues[i] >= threshold) {
-						CanvasHost.variables[dest] = 1;
+						CanvasHost.stateFlags[dest] = 1;
 						break;
 					}
 				}
@@ -1795,94 +1795,94 @@ public class Stage {
 			}
 			case 53:
 				if (readValue() == 0) {
-					CanvasHost.party.addItem((short)readValue(), (short)0, readValue());
+					CanvasHost.myTeam.addItem((short)readValue(), (short)0, readValue());
 				} else {
-					CanvasHost.party.addEquipment(readValue(), readValue());
+					CanvasHost.myTeam.addEquipment(readValue(), readValue());
 				}
 				break;
 			case 54:
 				if (readValue() == 0) {
-					CanvasHost.party.removeItem((short)readValue());
+					CanvasHost.myTeam.removeItem((short)readValue());
 				} else {
-					CanvasHost.party.removeEquipment(readValue(), 1);
+					CanvasHost.myTeam.removeEquipment(readValue(), 1);
 				}
 				break;
 			case 55: {
 				int side = readValue();
-				// The amount is scaled by expRate before it is shown and granted. A side of -1
+				// The amount is scaled by CanvasHost.rank before it is shown and granted. A side of -1
 				// means every active joined member.
-				int gain = readValue() * CanvasHost.expRate;
+				int gain = readValue() * CanvasHost.rank;
 				StringBuffer buffer = new StringBuffer();
 				switch (side) {
 					case -1:
 						buffer.append("全体");
 						break;
 					default:
-						buffer.append(((PartyList)CanvasHost.party).members[side].name);
+						buffer.append(((PartyList)CanvasHost.myTeam).members[side].name);
 					break;
 				}
 				buffer.append("获取");
 				buffer.append(gain);
 				buffer.append("经验");
-				BattleMenu.showMessage(buffer.toString(), 3, 15, true);
+				BattleMenu.showTextPages(buffer.toString(), 3, 15, true);
 				switch (side) {
 					case -1:
-						for (int idx = 0; idx < CanvasHost.party.joinedCount; idx++) {
-							if (((PartyList)CanvasHost.party).members[idx].active) {
-								((Button)((PartyList)CanvasHost.party).members[idx]).addExperience(gain);
+						for (int idx = 0; idx < CanvasHost.myTeam.joinedCount; idx++) {
+							if (((PartyList)CanvasHost.myTeam).members[idx].active) {
+								((Button)((PartyList)CanvasHost.myTeam).members[idx]).addExperience(gain);
 							}
 						}
 
 						break;
 					default:
-						((Button)((PartyList)CanvasHost.party).members[side]).addExperience(gain);
+						((Button)((PartyList)CanvasHost.myTeam).members[side]).addExperience(gain);
 					break;
 				}
 				break;
 			}
 			case 56:
-				((Button)((PartyList)CanvasHost.party).members[readValue()]).addSkill((short)readValue());
+				((Button)((PartyList)CanvasHost.myTeam).members[readValue()]).addSkill((short)readValue());
 				break;
 			case 58: {
 				nextCode();
 				int dest = nextCode();
 				int id = readValue();
 				boolean z = readValue() == 0;
-				CanvasHost.variables[dest] = startBattle(id, z, false) ? 1 : 0;
+				CanvasHost.stateFlags[dest] = startBattle(id, z, false) ? 1 : 0;
 				break;
 			}
 			case 59:
 				CanvasHost.encounterRate = readValue();
 				break;
 			case 60:
-				CanvasHost.questText = strings[readValue()];
-				showDialogue("任务", -1, -1, CanvasHost.questText, false);
+				CanvasHost.currentTask = strings[readValue()];
+				showDialogue("任务", -1, -1, CanvasHost.currentTask, false);
 				break;
 			case 61:
-				for (int i = 0; i < CanvasHost.party.memberCount; i++) {
-					((PartyList)CanvasHost.party).members[i].active = true;
-					((Button)((PartyList)CanvasHost.party).members[i]).restore();
+				for (int i = 0; i < CanvasHost.myTeam.memberCount; i++) {
+					((PartyList)CanvasHost.myTeam).members[i].active = true;
+					((Button)((PartyList)CanvasHost.myTeam).members[i]).restore();
 				}
 
 				break;
 			case 62:
-				CanvasHost.party.addMember((short)readValue());
+				CanvasHost.myTeam.addMember((short)readValue());
 				refreshPartyOrder();
 				break;
 			case 63:
-				CanvasHost.party.removeMember((short)readValue());
+				CanvasHost.myTeam.removeMember((short)readValue());
 				refreshPartyOrder();
 				break;
 			case 64: {
 				nextCode();
 				int dest = nextCode();
-				CanvasHost.variables[dest] = checkWisdomQuest() ? 1 : 0;
+				CanvasHost.stateFlags[dest] = checkWisdomQuest() ? 1 : 0;
 				break;
 			}
 			case 65: {
 				nextCode();
 				int dest = nextCode();
-				CanvasHost.variables[dest] = checkSwordQuest() ? 1 : 0;
+				CanvasHost.stateFlags[dest] = checkSwordQuest() ? 1 : 0;
 				break;
 			}
 			case 66:
@@ -1898,22 +1898,22 @@ public class Stage {
 				int dest = nextCode();
 				int amount = readValue();
 				if (amount >= 0) {
-					CanvasHost.party.money += amount;
-					CanvasHost.variables[dest] = 1;
+					CanvasHost.myTeam.money += amount;
+					CanvasHost.stateFlags[dest] = 1;
 					StringBuffer buffer = new StringBuffer();
 					buffer.append("获得");
 					buffer.append(amount);
 					buffer.append("银");
-					BattleMenu.showMessage(buffer.toString(), 3, 15, true);
+					BattleMenu.showTextPages(buffer.toString(), 3, 15, true);
 				} else {
 					// A negative amount is spent rather than added. dest is 1 only if the spend
 					// succeeds.
-					CanvasHost.variables[dest] = CanvasHost.party.spendMoney(Math.abs(amount)) ? 1 : 0;
+					CanvasHost.stateFlags[dest] = CanvasHost.myTeam.spendMoney(Math.abs(amount)) ? 1 : 0;
 				}
 				break;
 			}
 			case 68:
-				BattleMenu.showNotice(readValue(), CanvasHost.notices[readValue()]);
+				BattleMenu.showNotice(readValue(), CanvasHost.tips[readValue()]);
 				break;
 			case 69:
 				showScrollingText(strings[readValue()], strings[readValue()]);
@@ -1927,16 +1927,16 @@ public class Stage {
 				updateActors();
 				render(GameCanvas.getBufferGraphics());
 				placeholderText = strings[readValue()];
-				BattleMenu.showMessage(placeholderText, 3, 20, true);
+				BattleMenu.showTextPages(placeholderText, 3, 20, true);
 				break;
 			case 72:
-				((Button)((PartyList)CanvasHost.party).members[readValue()]).tactic = readValue();
+				((Button)((PartyList)CanvasHost.myTeam).members[readValue()]).tactic = readValue();
 				break;
 			case 73:
-				((Button)((PartyList)CanvasHost.party).members[readValue()]).equip((short)readValue());
+				((Button)((PartyList)CanvasHost.myTeam).members[readValue()]).equip((short)readValue());
 				break;
 			case 74: {
-				Button lb = (Button)((PartyList)CanvasHost.party).members[readValue()];
+				Button lb = (Button)((PartyList)CanvasHost.myTeam).members[readValue()];
 				// This reads the member, then one delta per statNames entry in that order, then a
 				// flag. A flag of 1 shows the non-zero deltas as '|'-separated lines.
 				int[] values = new int[statNames.length];
@@ -1965,7 +1965,7 @@ public class Stage {
 						}
 					}
 
-					BattleMenu.showMessage(buffer.toString(), 3, 15, true);
+					BattleMenu.showTextPages(buffer.toString(), 3, 15, true);
 				}
 
 				break;
@@ -1993,14 +1993,14 @@ public class Stage {
 				int level = startVal;
 				// The frame count is (end - start) / step + 1, so start 0, end 20 and step 5 give
 				// 5 frames. Each frame holds a full screen of ARGB ints.
-				int[][] frames = new int[(endVal - startVal) / step + 1][GameCanvas.screenWidth() * GameCanvas.screenHeight()];
-				GameCanvas.getBuffer().getRGB(frames[0], 0, GameCanvas.screenWidth(), 0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
-				GameUtil.blur(frames[0], GameCanvas.screenWidth(), GameCanvas.screenHeight(), level);
+				int[][] frames = new int[(endVal - startVal) / step + 1][GameCanvas.getScreenWidth() * GameCanvas.getScreenHeight()];
+				GameCanvas.getBuffer().getRGB(frames[0], 0, GameCanvas.getScreenWidth(), 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+				GameUtil.blur(frames[0], GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), level);
 				int frameIndex = 0;
 				int forward = 1;
 
 				while (true) {
-					CanvasHost.beginFrame().drawRGB(frames[frameIndex], 0, GameCanvas.screenWidth(), 0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight(), false);
+					CanvasHost.beginFrame().drawRGB(frames[frameIndex], 0, GameCanvas.getScreenWidth(), 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), false);
 					// Each frame is held for holdTicks frames. The sequence plays forward,
 					// blurring each new frame from the previous one, then plays back to frame 0
 					// and stops.
@@ -2012,9 +2012,9 @@ public class Stage {
 								forward = 0;
 								frameIndex = frames.length - 1;
 							} else {
-								frames[frameIndex] = new int[GameCanvas.screenWidth() * GameCanvas.screenHeight()];
+								frames[frameIndex] = new int[GameCanvas.getScreenWidth() * GameCanvas.getScreenHeight()];
 								GameUtil.arrayCopy(frames[frameIndex - 1], 0, frames[frameIndex], 0, frames[frameIndex].length);
-								GameUtil.blur(frames[frameIndex], GameCanvas.screenWidth(), GameCanvas.screenHeight(), level);
+								GameUtil.blur(frames[frameIndex], GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), level);
 							}
 						} else if (--frameIndex < 0) {
 							int done = 0;
@@ -2031,8 +2031,8 @@ public class Stage {
 			case 79: {
 				int id = readValue();
 
-				for (int i = 0; i < CanvasHost.party.joinedCount; i++) {
-					Button lb = (Button)((PartyList)CanvasHost.party).members[i];
+				for (int i = 0; i < CanvasHost.myTeam.joinedCount; i++) {
+					Button lb = (Button)((PartyList)CanvasHost.myTeam).members[i];
 					if (id == lb.mateId) {
 						// When adding this member would exceed three fighters, an error is shown
 						// and the member is left unchanged.
@@ -2051,8 +2051,8 @@ public class Stage {
 				int id = readValue();
 				int amount = readValue();
 
-				for (int i = 0; i < CanvasHost.party.joinedCount; i++) {
-					Button lb = (Button)((PartyList)CanvasHost.party).members[i];
+				for (int i = 0; i < CanvasHost.myTeam.joinedCount; i++) {
+					Button lb = (Button)((PartyList)CanvasHost.myTeam).members[i];
 					if (id == lb.mateId) {
 						// The level is set to amount by adding the difference.
 						lb.addLevels(amount - lb.level);
@@ -2066,12 +2066,12 @@ public class Stage {
 				int dest = nextCode();
 				int id = readValue();
 
-				for (int i = 0; i < CanvasHost.party.memberCount; i++) {
-					Button ls = (Button)((PartyList)CanvasHost.party).members[i];
+				for (int i = 0; i < CanvasHost.myTeam.memberCount; i++) {
+					Button ls = (Button)((PartyList)CanvasHost.myTeam).members[i];
 					if (id == ls.mateId) {
 						// dest is left untouched when no member matches. When several match, the
 						// last one wins.
-						CanvasHost.variables[dest] = ls.level;
+						CanvasHost.stateFlags[dest] = ls.level;
 					}
 				}
 
@@ -2080,8 +2080,8 @@ public class Stage {
 			case 82: {
 				int id = readValue();
 
-				for (int i = 0; i < CanvasHost.party.joinedCount; i++) {
-					Button lb = (Button)((PartyList)CanvasHost.party).members[i];
+				for (int i = 0; i < CanvasHost.myTeam.joinedCount; i++) {
+					Button lb = (Button)((PartyList)CanvasHost.myTeam).members[i];
 					if (id == lb.mateId) {
 						if (BattleMenu.countFighters() == 1 && lb.inBattle) {
 							GameUtil.showError(new StringBuffer().append("脚本错误.至少要一人出战. MateId = ").append(lb.mateId).toString());
@@ -2096,10 +2096,10 @@ public class Stage {
 			}
 			case 83:
 				if (BattleMenu.purchase(12)) {
-					for (int i = 0; i < CanvasHost.party.memberCount; i++) {
-						Button lb = (Button)((PartyList)CanvasHost.party).members[i];
+					for (int i = 0; i < CanvasHost.myTeam.memberCount; i++) {
+						Button lb = (Button)((PartyList)CanvasHost.myTeam).members[i];
 						lb.addLevels(3);
-						BattleMenu.showMessage(new StringBuffer().append(lb.name).append("等级提升3级").toString(), 3, -1, false);
+						BattleMenu.showTextPages(new StringBuffer().append(lb.name).append("等级提升3级").toString(), 3, -1, false);
 					}
 				}
 
@@ -2137,7 +2137,7 @@ public class Stage {
 			while (once-- > 0) {
 				Graphics graphics = CanvasHost.beginFrame();
 				CanvasHost.backdrop.paint(graphics);
-				BattleMenu.drawScaledImage(graphics, images[frame], 0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+				BattleMenu.drawScaledImage(graphics, images[frame], 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 				CanvasHost.endFrame();
 			}
 		}
@@ -2147,7 +2147,7 @@ public class Stage {
 			while (once-- > 0) {
 				Graphics graphics = CanvasHost.beginFrame();
 				drawTitleFrame(graphics, cgImage1, cgImage2, cgImage3);
-				BattleMenu.drawScaledImage(graphics, images[frame], 0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+				BattleMenu.drawScaledImage(graphics, images[frame], 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 				CanvasHost.endFrame();
 			}
 		}
@@ -2159,7 +2159,7 @@ public class Stage {
 			drawTitleFrame(CanvasHost.beginFrame(), cgImage1, cgImage2, cgImage3);
 			// The prompt appears after about 20 frames. Only key 8192 ends the loop.
 			if (tick-- < 0) {
-				GameCanvas.drawRegion(BattleMenu.promptImage, 0, 0, BattleMenu.promptImage.getWidth(), BattleMenu.promptImage.getHeight(), GameCanvas.transform(false, false), GameCanvas.screenWidth(), GameCanvas.screenHeight(), 40);
+				GameCanvas.drawImageRegion(BattleMenu.promptImage, 0, 0, BattleMenu.promptImage.getWidth(), BattleMenu.promptImage.getHeight(), GameCanvas.anchorFlags(false, false), GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 40);
 				if (GameCanvas.isKeyPressed(8192)) {
 					running = 0;
 				}
@@ -2191,10 +2191,10 @@ public class Stage {
 	}
 
 	private static void drawTitleFrame(Graphics graphics, Image backdrop, Image wave, Image front) {
-		drawWaveImage(graphics, wave, false, 1.0, 0, 0, wave.getWidth(), 100, 0, GameCanvas.screenHeight() - wave.getHeight(), 20);
-		GameCanvas.drawRegion(backdrop, 0, 0, backdrop.getWidth(), backdrop.getHeight(), GameCanvas.transform(false, false), 0, 0, 20);
+		drawWaveImage(graphics, wave, false, 1.0, 0, 0, wave.getWidth(), 100, 0, GameCanvas.getScreenHeight() - wave.getHeight(), 20);
+		GameCanvas.drawImageRegion(backdrop, 0, 0, backdrop.getWidth(), backdrop.getHeight(), GameCanvas.anchorFlags(false, false), 0, 0, 20);
 		int offsetY = -20;
-		GameCanvas.drawRegion(front, 0, 0, front.getWidth(), front.getHeight(), GameCanvas.transform(false, false), backdrop.getWidth() - front.getWidth() >> 1, (GameCanvas.screenHeight() - front.getHeight() >> 1) - 20 + computeShake(CanvasHost.getTick()), 20);
+		GameCanvas.drawImageRegion(front, 0, 0, front.getWidth(), front.getHeight(), GameCanvas.anchorFlags(false, false), backdrop.getWidth() - front.getWidth() >> 1, (GameCanvas.getScreenHeight() - front.getHeight() >> 1) - 20 + computeShake(CanvasHost.getFrameCount()), 20);
 	}
 
 	public static void drawWaveImage(Graphics graphics, Image image, boolean flip, double scale, int offsetX, int offsetY, int width, int height, int originX, int originY, int flags) {
@@ -2204,10 +2204,10 @@ public class Stage {
 		// VCENTER.
 		int dx = -((flags & 8) != 0 ? width : (flags & 1) != 0 ? width >> 1 : 0);
 		int dy = -((flags & 32) != 0 ? height : (flags & 2) != 0 ? height >> 1 : 0);
-		graphics.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+		graphics.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
 		for (int row = 0; row < height; row++) {
-			int shift = (int)((double)(step * (row + 20)) * Math.sin((double)step * (double)(height - row) / (double)(row + 1) + CanvasHost.getTick()) / (double)height * scale);
+			int shift = (int)((double)(step * (row + 20)) * Math.sin((double)step * (double)(height - row) / (double)(row + 1) + CanvasHost.getFrameCount()) / (double)height * scale);
 			// The shift is clamped so the sampled source row stays inside the image.
 			if (row + shift < 0) {
 				shift = -row;
@@ -2225,7 +2225,7 @@ public class Stage {
 			}
 		}
 
-		graphics.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+		graphics.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 	}
 
 	private static int computeShake(int time) {
@@ -2290,12 +2290,12 @@ public class Stage {
 			GameCanvas.getBufferGraphics().setColor(16777215);
 			GameCanvas.getBufferGraphics().fillRect(0, 0, viewWidth, viewHeight);
 			drawLetterbox(GameCanvas.getBufferGraphics());
-			GameCanvas.flushGraphics();
-			CanvasHost.sleep(60L);
+			GameCanvas.flushBuffer();
+			CanvasHost.sleepMillis(60L);
 		}
 
 		int done = 0;
-		int lineStep = GameCanvas.fontHeight() + 2;
+		int lineStep = GameCanvas.getLineHeight() + 2;
 		int centerX = viewWidth / 2;
 		int startY = (viewHeight - lines.length * lineStep) / 2;
 		int lineY = startY;
@@ -2305,12 +2305,12 @@ public class Stage {
 		int delay = -40;
 
 		while (done == 0) {
-			GameCanvas.pollKeys();
+			GameCanvas.startFrame();
 			GameCanvas.getBufferGraphics().setColor(0);
 			GameCanvas.getBufferGraphics().fillRect(0, 0, viewWidth, viewHeight);
 			GameCanvas.getBufferGraphics().drawImage(background, viewWidth / 2, viewHeight / 2, 3);
 			drawLetterbox(GameCanvas.getBufferGraphics());
-			GameCanvas.setClip(GameCanvas.getBufferGraphics(), 0, 0, viewWidth, lineY);
+			GameCanvas.pushClip(GameCanvas.getBufferGraphics(), 0, 0, viewWidth, lineY);
 			if (delay >= 0) {
 				for (int i = 0; i < lines.length; i++) {
 					GameUtil.drawBorderedString(GameCanvas.getBufferGraphics(), lines[i], centerX, startY + i * lineStep, 0, 52479, 17);
@@ -2321,7 +2321,7 @@ public class Stage {
 				delay++;
 			}
 
-			GameCanvas.resetClip(GameCanvas.getBufferGraphics());
+			GameCanvas.popClip(GameCanvas.getBufferGraphics());
 			BattleMenu.drawMarker(1, marker);
 			// The screen can be dismissed only once the reveal has passed the bottom of the view.
 			if (GameCanvas.anyKeyPressed() && lineY > viewHeight) {
@@ -2330,9 +2330,9 @@ public class Stage {
 				background = null;
 			}
 
-			GameCanvas.releaseKeys();
-			GameCanvas.flushGraphics();
-			CanvasHost.sleep(60L);
+			GameCanvas.resetKeyState();
+			GameCanvas.flushBuffer();
+			CanvasHost.sleepMillis(60L);
 		}
 
 	}
@@ -2346,7 +2346,7 @@ public class Stage {
 		Encounter encounter = new Encounter(id);
 		// Each unit id is loaded once. Every slot then gets its own copy, so repeated ids become
 		// separate units.
-		Unit[] units = CanvasHost.loadUnits(GameUtil.uniqueIds(encounter.unitIds, true));
+		Unit[] units = CanvasHost.loadEnemies(GameUtil.uniqueIds(encounter.unitIds, true));
 		CanvasHost.setLoadingProgress(45);
 
 		for (int i = 0; i < encounter.unitIds.length; i++) {
@@ -2425,7 +2425,7 @@ public class Stage {
 		int rowGap = 28;
 		int top = 0;
 		int pageSize = 2;
-		String[] pages = GameUtil.splitText(text, '|', GameCanvas.screenWidth() - rowGap);
+		String[] pages = GameUtil.splitText(text, '|', GameCanvas.getScreenWidth() - rowGap);
 		String[] shown = new String[2];
 		int pageDelay = 3;
 		// There are three fade colours. The last is pinned to the final colour.
@@ -2446,7 +2446,7 @@ public class Stage {
 
 		while (running != 0) {
 			Graphics graphics = CanvasHost.beginFrame();
-			if (GameCanvas.isConfirmPressed() || GameCanvas.isTouchPressed()) {
+			if (GameCanvas.isSoftKeyBOrFirePressed() || GameCanvas.isPointerHeld()) {
 				advancing = 0;
 			}
 
@@ -2504,7 +2504,7 @@ public class Stage {
 				actor.flipped = flipped;
 				// A flipped portrait sits at x 106, otherwise at screenWidth - 106. With a width
 				// of 240 that is 134.
-				int portraitX = actor.flipped ? 106 : GameCanvas.screenWidth() - 136 + 0 + 30;
+				int portraitX = actor.flipped ? 106 : GameCanvas.getScreenWidth() - 136 + 0 + 30;
 				int portraitY = viewHeight - panelHeight - 30 + 0;
 				actor.sprite.draw(GameCanvas.getBufferGraphics(), portraitX, portraitY, actor.flipped, actor.flippedVertical, frame);
 			}
@@ -2552,7 +2552,7 @@ public class Stage {
 			CanvasHost.endFrame();
 		}
 
-		CanvasHost.sleep(800L);
+		CanvasHost.sleepMillis(800L);
 	}
 
 	private void drawWipe(int wipeHeight, Graphics graphics) {
@@ -2625,9 +2625,9 @@ public class Stage {
 			while (x >= -25 && x <= end) {
 				render(graphics);
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, x, GameCanvas.screenHeight());
-				graphics.fillRect(x + 6, 0, 18, GameCanvas.screenHeight());
-				graphics.fillRect(x + 6 + 18 + 16, 0, 8, GameCanvas.screenHeight());
+				graphics.fillRect(0, 0, x, GameCanvas.getScreenHeight());
+				graphics.fillRect(x + 6, 0, 18, GameCanvas.getScreenHeight());
+				graphics.fillRect(x + 6 + 18 + 16, 0, 8, GameCanvas.getScreenHeight());
 				if (fadeIn) {
 					x -= 25;
 				} else {
@@ -2635,8 +2635,8 @@ public class Stage {
 				}
 
 				drawLetterbox(graphics);
-				GameCanvas.flushGraphics();
-				CanvasHost.sleep(60L);
+				GameCanvas.flushBuffer();
+				CanvasHost.sleepMillis(60L);
 			}
 
 			// After a sweep that covers the screen, the black fill effect stays on so the screen
@@ -2673,7 +2673,7 @@ public class Stage {
 
 	public void begin() {
 		render(GameCanvas.getBufferGraphics());
-		GameCanvas.flushGraphics();
+		GameCanvas.flushBuffer();
 		GameUtil.playMusic(0, true);
 		fireTrigger(1);
 		showMessage = true;
@@ -2685,18 +2685,18 @@ public class Stage {
 
 	public void handleInput() {
 		// Menus and quest keys are ignored in scene 0, but trigger 8 still fires there.
-		if (CanvasHost.sceneIndex != 0) {
+		if (CanvasHost.locationIndex != 0) {
 			if (GameCanvas.isKeyPressed(4096)) {
 				BattleMenu.openMainMenu(this);
-				GameCanvas.clearKeyStates();
+				GameCanvas.resetKeyState();
 			} else if (GameCanvas.isKeyPressed(8192)) {
 				BattleMenu.openSystemMenu(this);
 			} else if (GameCanvas.isKeyPressed(32)) {
-				showDialogue("任务", -1, -1, CanvasHost.questText, false);
-			} else if (GameCanvas.actionPressed) {
+				showDialogue("任务", -1, -1, CanvasHost.currentTask, false);
+			} else if (GameCanvas.leftSoftPressed) {
 				leadActor.interact();
-			} else if (GameCanvas.questKeyPressed) {
-				showDialogue("任务", -1, -1, CanvasHost.questText, false);
+			} else if (GameCanvas.rightSoftPressed) {
+				showDialogue("任务", -1, -1, CanvasHost.currentTask, false);
 			}
 		}
 
@@ -2714,8 +2714,8 @@ public class Stage {
 		Actor last = null;
 		// Only the first joinedCount entries of the party order are used. Each is an index into
 		// the four partyMembers slots.
-		short[] order = new short[CanvasHost.party.joinedCount];
-		GameUtil.arrayCopy(CanvasHost.party.order, 0, order, 0, order.length);
+		short[] order = new short[CanvasHost.myTeam.joinedCount];
+		GameUtil.arrayCopy(CanvasHost.myTeam.order, 0, order, 0, order.length);
 
 		for (int i = 0; i < partyMembers.length; i++) {
 			if (partyMembers[i] != null) {
@@ -2746,32 +2746,32 @@ public class Stage {
 
 	public void showTitle(String text) {
 		BattleMenu.showCaption(text, 3, 70);
-		CanvasHost.changeScene(0, -1, -1, -1);
+		CanvasHost.startGame(0, -1, -1, -1);
 	}
 
 	public boolean checkWisdomQuest() {
-		if (CanvasHost.stealSkillLearned) {
+		if (CanvasHost.unlockFlagB) {
 			return true;
 		} else if (BattleMenu.purchase(6)) {
-			CanvasHost.stealSkillLearned = true;
-			BattleMenu.showMessage("恭喜领悟妙手空空", 3, 20, true);
-			CanvasHost.saveRecord(1, 0);
+			CanvasHost.unlockFlagB = true;
+			BattleMenu.showTextPages("恭喜领悟妙手空空", 3, 20, true);
+			CanvasHost.saveRecord2(1, 0);
 			return true;
 		} else {
-			BattleMenu.showMessage("有些东西错过就不再", 3, 20, true);
+			BattleMenu.showTextPages("有些东西错过就不再", 3, 20, true);
 			return false;
 		}
 	}
 
 	public boolean checkSwordQuest() {
-		if (CanvasHost.swordFlightLearned) {
+		if (CanvasHost.unlockFlagC) {
 			return true;
 		} else if (BattleMenu.purchase(5)) {
-			BattleMenu.showMessage("恭喜领悟御剑飞行", 3, 20, true);
-			CanvasHost.saveRecord(1, 0);
+			BattleMenu.showTextPages("恭喜领悟御剑飞行", 3, 20, true);
+			CanvasHost.saveRecord2(1, 0);
 			return true;
 		} else {
-			BattleMenu.showMessage("脚踏实地也很好", 3, 20, true);
+			BattleMenu.showTextPages("脚踏实地也很好", 3, 20, true);
 			return false;
 		}
 	}

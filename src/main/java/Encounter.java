@@ -1,0 +1,4 @@
+public class Encounter extends PartyList {
+	public short[] unitIds;
+	public Encounter(int id) {}
+}

@@ -1,0 +1,3 @@
+public class ItemFactory {
+	public static void load(String path, int type) {}
+}

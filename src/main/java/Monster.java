@@ -1,0 +1,5 @@
+import java.io.DataInputStream;
+
+public class Monster extends Unit {
+	public void read(DataInputStream in) {}
+}

@@ -1,0 +1,3 @@
+public class PartyList {
+	public Unit[] members;
+}

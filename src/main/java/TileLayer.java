@@ -1,0 +1,3 @@
+public class TileLayer {
+	public int kind;
+}
