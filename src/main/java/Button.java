@@ -2,7 +2,8 @@ import java.io.DataInputStream;
 
 public class Button extends Unit {
 	public static Button[] list;
-	public int id, mateId, level, tactic;
+	public int id, mateId, level, tactic, exp, armId = -1, skillCount;
+	public short[] skills = new short[8];
 	public boolean available, ready, inBattle;
 	public void read(DataInputStream in) {}
 	public void addHp(int amount) {}
