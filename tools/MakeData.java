@@ -385,8 +385,6 @@ public class MakeData {
 		Graphics2D g = image.createGraphics();
 		g.setColor(new Color(color));
 		g.fillRect(0, 0, width, height);
-		g.setColor(new Color(color).brighter());
-		g.drawRect(0, 0, width - 1, height - 1);
 		ImageIO.write(image, "png", new File(DIR, name));
 	}
 }

@@ -21,6 +21,7 @@ public class TitleMenuTest {
 		CanvasHost.sleepMillis(500);
 		assertEquals("封面", CanvasHost.currentScene.title);
 		Emulator.press(-2);
+		Emulator.press(-2);
 		Emulator.press(53);
 		StartTest.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet));
 		assertNotSame(GameCanvas.getInstance(), javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
