@@ -10,6 +10,7 @@ public class BattleStateTest {
 
 	@Before
 	public void setUp() {
+		GameUtil.init();
 		Button.list = new Button[] {fighter(0), fighter(1)};
 		team = new Team();
 		team.addMember((short)0);
