@@ -348,9 +348,9 @@ public class MakeData {
 	}
 
 	/** Battle id into variable 1 (opcode 58); a defeat shows string 2 and heals the party. */
-	static int[] battle(int id, int noRetreat) {
+	static int[][] battle(int id, int noRetreat) {
 		int[] lost = {0, 2, 1, 0, 0, 0};
-		return join(cmd(58, new int[] {2, 1}, v(id), v(noRetreat)), cmd(4, ifElse(lost, new int[][] {cmd(71, v(2)), cmd(61)}, new int[0][])));
+		return new int[][] {cmd(58, new int[] {2, 1}, v(id), v(noRetreat)), cmd(4, ifElse(lost, new int[][] {cmd(71, v(2)), cmd(61)}, new int[0][]))};
 	}
 
 	/** The lead stands at pixel (x, y): variables 10 and 11 equal them. */

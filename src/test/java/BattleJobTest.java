@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Battles as scene 1's actors start them (opcode 58 through Stage.fireTrigger), played with keys. */
+public class BattleJobTest {
+	static Stage stage;
+
+	@BeforeClass
+	public static void load() {
+		Emulator.start();
+		CanvasHost.getInstance();
+		ItemFactory.load("/ArmData.bin", 0);
+		ItemFactory.load("/ItemData.bin", 1);
+		ItemFactory.load("/SkillData.bin", 2);
+		CanvasHost.monsterOffsets = CanvasHost.readIndexFile("/MonsterData.png");
+		CanvasHost.resetGame();
+		BattleMenu.loadOverlayImages();
+		stage = Stage.loadScene(1, 240, 320);
+		stage.initResources();
+		CanvasHost.currentScene = stage;
+	}
+
+	/** Fires trigger id on its own thread and presses key until the trigger's script ends. */
+	static void play(int id, int... keys) throws Exception {
+		Thread script = new Thread(() -> stage.fireTrigger(id));
+		script.start();
+		for (int i = 0; script.isAlive(); i++) {
+			assertTrue("the battle does not end", i < 200);
+			Emulator.press(keys[Math.min(i, keys.length - 1)]);
+		}
+	}
+
+	@Test
+	public void wolvesAreBeatenForExperienceAndMoney() throws Exception {
+		int money = CanvasHost.myTeam.money;
+		play(11, 53);
+		assertEquals(1, CanvasHost.stateFlags[1]);
+		assertEquals(money + 100, CanvasHost.myTeam.money);
+		assertEquals(60, ((Button)((PartyList)CanvasHost.myTeam).members[0]).exp);
+	}
+
+	@Test
+	public void theGhostKingRefusesEscapeBeatsThePartyWhichIsThenHealed() throws Exception {
+		play(12, -2, -2, -2, 53, 53);
+		assertEquals(0, CanvasHost.stateFlags[1]);
+		Unit lead = ((PartyList)CanvasHost.myTeam).members[0];
+		assertEquals(lead.maxHp, lead.hp);
+	}
+}
