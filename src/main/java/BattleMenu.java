@@ -150,7 +150,8 @@ public class BattleMenu {
 				pixels[row * width + col] = source[from + col * sourceWidth / width];
 			}
 		}
-		g.drawRGB(pixels, 0, width, x, y, width, height, true);
+		// Drawn as an image: MicroEmulator's drawRGB paints transparent pixels black.
+		g.drawImage(GameUtil.createImage(pixels, width, height, true), x, y, 20);
 	}
 
 	/**
