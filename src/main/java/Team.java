@@ -120,9 +120,14 @@ public class Team extends PartyList {
 		}
 	}
 
+	/**
+	 * The mate who leaves stops fighting: back by addMember, he fights again only by opcode 79.
+	 */
 	public void removeMember(short id) {
-		if (indexOf(members, id) >= 0) {
-			members = remove(members, indexOf(members, id));
+		int i = indexOf(members, id);
+		if (i >= 0) {
+			((Button)((PartyList)this).members[i]).inBattle = false;
+			members = remove(members, i);
 			order = remove(order, indexOf(order, id));
 			memberCount--;
 			joinedCount--;
