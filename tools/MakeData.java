@@ -364,7 +364,7 @@ public class MakeData {
 		block("x6_2009.png", 80, 16, 0x202020);
 		block("fengmian1.png", 240, 320, 0x283850);
 		block("dian.png", 8, 8, 0xffffff);
-		block("cg1.png", 240, 320, 0x202840);
+		block("cg1.png", 240, 220, 0x202840);
 		block("cg2.png", 240, 100, 0x304060);
 		block("cg3.png", 120, 120, 0x506080);
 		block("bg.png", 16, 16, 0xbdb9a4);

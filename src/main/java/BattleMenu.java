@@ -317,11 +317,11 @@ public class BattleMenu {
 			if (options.length > 0) {
 				selected = navigateIndex(selected, options.length, true);
 			}
-			if (GameCanvas.isSoftKeyBOrFirePressed()) {
-				return selected;
-			}
-			if (cancel && GameCanvas.isSoftKeyAPressed()) {
-				return -1;
+			if (GameCanvas.isSoftKeyBOrFirePressed() || cancel && GameCanvas.isSoftKeyAPressed()) {
+				// The key is spent here, so the scene under the box does not take it as well.
+				int chosen = GameCanvas.isSoftKeyBOrFirePressed() ? selected : -1;
+				GameCanvas.resetKeyState();
+				return chosen;
 			}
 			int top = Math.max(0, Math.min(selected - rows + 1, options.length - rows));
 			System.arraycopy(options, top, shown, head.length, rows);

@@ -1600,10 +1600,9 @@ public class Stage {
 				break;
 			}
 			case 24: {
-				// The first operand is read only to keep the pointer aligned. The nested script
-				// runs without curtains.
+				// A first operand of 1 draws the curtains around the nested script.
 				int flag = readValue() == 1 ? 1 : 0;
-				runScript(false, readValue());
+				runScript(flag == 1, readValue());
 				break;
 			}
 			case 25: {
@@ -2720,6 +2719,8 @@ public class Stage {
 		for (int i = 0; i < partyMembers.length; i++) {
 			if (partyMembers[i] != null) {
 				partyMembers[i].leader = null;
+				// A member who left the order leaves the map; those in it are shown below.
+				partyMembers[i].active = false;
 			}
 		}
 
