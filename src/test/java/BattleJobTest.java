@@ -10,17 +10,7 @@ public class BattleJobTest {
 
 	@BeforeClass
 	public static void load() {
-		Emulator.start();
-		CanvasHost.getInstance();
-		ItemFactory.load("/ArmData.bin", 0);
-		ItemFactory.load("/ItemData.bin", 1);
-		ItemFactory.load("/SkillData.bin", 2);
-		CanvasHost.monsterOffsets = CanvasHost.readIndexFile("/MonsterData.png");
-		CanvasHost.resetGame();
-		BattleMenu.loadOverlayImages();
-		stage = Stage.loadScene(1, 240, 320);
-		stage.initResources();
-		CanvasHost.currentScene = stage;
+		stage = Emulator.loadGame();
 	}
 
 	/** Fires trigger id on its own thread and presses key until the trigger's script ends. */

@@ -20,6 +20,26 @@ public class Emulator {
 		Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml", "--appclassloader", "system", "GameMIDlet"});
 	}
 
+	/**
+	 * What CanvasHost.run loads before its first scene, then a new game's scene 1, its resources
+	 * loaded, as the current scene: the scripts and menus run on the test's own thread.
+	 */
+	public static Stage loadGame() {
+		start();
+		CanvasHost.getInstance();
+		ItemFactory.load("/ArmData.bin", 0);
+		ItemFactory.load("/ItemData.bin", 1);
+		ItemFactory.load("/SkillData.bin", 2);
+		CanvasHost.monsterOffsets = CanvasHost.readIndexFile("/MonsterData.png");
+		CanvasHost.loadMates2();
+		CanvasHost.loadMyTeam();
+		BattleMenu.loadOverlayImages();
+		CanvasHost.loadRecord2(0);
+		CanvasHost.currentScene = Stage.loadScene(1, 240, 320);
+		CanvasHost.currentScene.initResources();
+		return CanvasHost.currentScene;
+	}
+
 	/** Presses and releases a phone key code (53 is fire, -6 and -7 the soft keys) over two frames. */
 	public static void press(int keyCode) {
 		GameCanvas.getInstance().keyPressed(keyCode);

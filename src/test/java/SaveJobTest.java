@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** A game saved in a slot through the slot picker, a new game, then the slot loaded back. */
+public class SaveJobTest {
+	/** Runs call on its own thread as the game would, pressing keys in turn, the last until it ends. */
+	static void answer(Runnable call, int... keys) throws Exception {
+		Thread thread = new Thread(call);
+		thread.start();
+		for (int i = 0; thread.isAlive(); i++) {
+			assertTrue("the picker does not close", i < 50);
+			Emulator.press(keys[Math.min(i, keys.length - 1)]);
+		}
+	}
+
+	@Test
+	public void aSavedSlotLoadsBackWholeAndProgressOutlivesANewGame() throws Exception {
+		Stage stage = Emulator.loadGame();
+		Team team = CanvasHost.myTeam;
+		team.money = 1234;
+		team.addItem((short)1, (short)0, 3);
+		((Button)((PartyList)team).members[1]).addExperience(150);
+		CanvasHost.stateFlags[5] = 42;
+		CanvasHost.currentTask = "寻找冷夜";
+		CanvasHost.rank = 2;
+		stage.leadActor.tileX = 7;
+		stage.leadActor.tileY = 9;
+		stage.leadActor.setDirection(2, true);
+		RecordStore store = RecordStore.openRecordStore("p36_record", true);
+		answer(() -> CanvasHost.selectSlot(store, true), 53, 53, -7);
+
+		CanvasHost.rank = 1;
+		CanvasHost.loadRecord2(0);
+		assertEquals(2, CanvasHost.rank);
+		assertEquals(500, CanvasHost.myTeam.money);
+		assertEquals(0, CanvasHost.stateFlags[5]);
+
+		answer(() -> CanvasHost.loadRecord2(1), 53);
+		team = CanvasHost.myTeam;
+		assertEquals(1234, team.money);
+		assertEquals(1, team.itemIds[1]);
+		assertEquals(3, team.itemCounts[1]);
+		Button mate = (Button)((PartyList)team).members[1];
+		assertEquals(2, mate.level);
+		assertEquals(50, mate.exp);
+		assertEquals(42, CanvasHost.stateFlags[5]);
+		assertEquals("寻找冷夜", CanvasHost.currentTask);
+
+		Thread scene = new Thread(() -> CanvasHost.updateGame());
+		scene.start();
+		StartTest.waitFor(() -> CanvasHost.currentScene != stage && CanvasHost.currentScene.leadActor != null && CanvasHost.currentScene.leadActor.tileX == 7);
+		assertEquals(9, CanvasHost.currentScene.leadActor.tileY);
+		assertEquals(2, CanvasHost.currentScene.leadActor.direction);
+		CanvasHost.stopGame();
+	}
+}
