@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,20 +12,10 @@ public class BattleJobTest {
 		stage = Emulator.loadGame();
 	}
 
-	/** Fires trigger id on its own thread and presses key until the trigger's script ends. */
-	static void play(int id, int... keys) throws Exception {
-		Thread script = new Thread(() -> stage.fireTrigger(id));
-		script.start();
-		for (int i = 0; script.isAlive(); i++) {
-			assertTrue("the battle does not end", i < 200);
-			Emulator.press(keys[Math.min(i, keys.length - 1)]);
-		}
-	}
-
 	@Test
 	public void wolvesAreBeatenForExperienceAndMoney() throws Exception {
 		int money = CanvasHost.myTeam.money;
-		play(11, 53);
+		Emulator.answer(() -> stage.fireTrigger(11), 53);
 		assertEquals(1, CanvasHost.stateFlags[1]);
 		assertEquals(money + 100, CanvasHost.myTeam.money);
 		assertEquals(60, ((Button)((PartyList)CanvasHost.myTeam).members[0]).exp);
@@ -34,7 +23,7 @@ public class BattleJobTest {
 
 	@Test
 	public void theGhostKingRefusesEscapeBeatsThePartyWhichIsThenHealed() throws Exception {
-		play(12, -2, -2, -2, 53, 53);
+		Emulator.answer(() -> stage.fireTrigger(12), -2, -2, -2, 53, 53);
 		assertEquals(0, CanvasHost.stateFlags[1]);
 		Unit lead = ((PartyList)CanvasHost.myTeam).members[0];
 		assertEquals(lead.maxHp, lead.hp);

@@ -18,25 +18,13 @@ public class BattleMenuTest {
 		BattleMenu.loadOverlayImages();
 	}
 
-	// Runs call as the game would, presses keys, then waits for the call to end.
-	private static void run(Runnable call, int... keys) throws InterruptedException {
-		Thread thread = new Thread(call);
-		thread.start();
-		CanvasHost.sleepMillis(300);
-		for (int key : keys) {
-			Emulator.press(key);
-		}
-		thread.join(5000);
-		assertFalse("still waiting for a key", thread.isAlive());
-	}
-
 	@Test
 	public void anUnpaidPurchaseReturnsFalseAndGrantsNothing() throws InterruptedException {
 		CanvasHost.myTeam = new Team();
 		Billing.setPaid(false);
 		boolean[] result = {true};
 		// Yes to the question, then 确定 on the message.
-		run(() -> result[0] = BattleMenu.purchase(9), 53, 53);
+		Emulator.answer(() -> result[0] = BattleMenu.purchase(9), 53, 53);
 		assertFalse(result[0]);
 		assertEquals(0, CanvasHost.myTeam.money);
 	}
@@ -46,7 +34,7 @@ public class BattleMenuTest {
 		CanvasHost.myTeam = new Team();
 		Billing.setPaid(true);
 		boolean[] result = {false};
-		run(() -> result[0] = BattleMenu.purchase(9), 53);
+		Emulator.answer(() -> result[0] = BattleMenu.purchase(9), 53);
 		assertTrue(result[0]);
 		assertEquals(3000, CanvasHost.myTeam.money);
 	}
@@ -72,7 +60,7 @@ public class BattleMenuTest {
 			}
 		};
 		// 购买, the first good (arm 0 of shopTable[0]), 确定 on the refusal, then 取消 twice.
-		run(() -> BattleMenu.openShop(0), 53, 53, 53, -7, -7);
+		Emulator.answer(() -> BattleMenu.openShop(0), 53, 53, 53, -7, -7);
 		assertEquals(CanvasHost.priceTable[0], asked[0]);
 		assertEquals(0, added[0]);
 	}
@@ -80,7 +68,7 @@ public class BattleMenuTest {
 	@Test
 	public void showChoiceReturnsTheChosenIndex() throws InterruptedException {
 		int[] result = {-1};
-		run(() -> result[0] = BattleMenu.showChoice("去哪里？", new String[] {"东", "南", "西"}), -2, -2, -1, 53);
+		Emulator.answer(() -> result[0] = BattleMenu.showChoice("去哪里？", new String[] {"东", "南", "西"}), -2, -2, -1, 53);
 		assertEquals(1, result[0]);
 	}
 }

@@ -40,6 +40,21 @@ public class Emulator {
 		return CanvasHost.currentScene;
 	}
 
+	/**
+	 * Runs call on a thread of its own, as the game thread would, pressing keys in turn and the
+	 * last one again until the call ends.
+	 */
+	public static void answer(Runnable call, int... keys) {
+		Thread thread = new Thread(call);
+		thread.start();
+		for (int i = 0; thread.isAlive(); i++) {
+			if (i > 200) {
+				throw new AssertionError("still waiting for a key");
+			}
+			press(keys[Math.min(i, keys.length - 1)]);
+		}
+	}
+
 	/** Presses and releases a phone key code (53 is fire, -6 and -7 the soft keys) over two frames. */
 	public static void press(int keyCode) {
 		GameCanvas.getInstance().keyPressed(keyCode);

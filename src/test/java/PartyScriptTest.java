@@ -50,18 +50,6 @@ public class PartyScriptTest {
 		stage.executeCommand(opcode);
 	}
 
-	// Runs a script that waits on dialogs on a thread of its own, with 确定 until it ends.
-	private static void answer(Runnable script) throws InterruptedException {
-		Thread thread = new Thread(script);
-		thread.start();
-		for (int i = 0; i < 20 && thread.isAlive(); i++) {
-			CanvasHost.sleepMillis(300);
-			Emulator.press(53);
-		}
-		thread.join(1000);
-		assertFalse("still waiting for a key", thread.isAlive());
-	}
-
 	private static int fighters() {
 		int count = 0;
 		for (int i = 0; i < 4; i++) {
@@ -75,7 +63,7 @@ public class PartyScriptTest {
 		CanvasHost.rank = 2;
 		Button.list[1].active = false;
 		// Side -1 (all members), 60 exp: 120 at rank 2 lifts level 1 (100) to 2 with 20 over.
-		answer(() -> run(55, 0, -1, 0, 60));
+		Emulator.answer(() -> run(55, 0, -1, 0, 60), 53);
 		assertEquals(2, Button.list[0].level);
 		assertEquals(20, Button.list[0].exp);
 		assertEquals(2, Button.list[3].level);
@@ -135,12 +123,12 @@ public class PartyScriptTest {
 	public void opcode42UnlocksOnlyAPaidPurchase() throws InterruptedException {
 		// Purchase 10 (second value 0) into variable 1: yes, then 确定 on the failure.
 		Billing.setPaid(false);
-		answer(() -> run(42, 2, 1, 0, 0, 0, 0));
+		Emulator.answer(() -> run(42, 2, 1, 0, 0, 0, 0), 53);
 		assertEquals(0, CanvasHost.stateFlags[1]);
 		assertEquals(0, team.money);
 		assertFalse(CanvasHost.unlockFlagG);
 		Billing.setPaid(true);
-		answer(() -> run(42, 2, 1, 0, 0, 0, 0));
+		Emulator.answer(() -> run(42, 2, 1, 0, 0, 0, 0), 53);
 		Billing.setPaid(false);
 		assertEquals(1, CanvasHost.stateFlags[1]);
 		assertEquals(3000, team.money);

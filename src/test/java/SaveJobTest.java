@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
@@ -7,16 +6,6 @@ import org.junit.Test;
 
 /** A game saved in a slot through the slot picker, a new game, then the slot loaded back. */
 public class SaveJobTest {
-	/** Runs call on its own thread as the game would, pressing keys in turn, the last until it ends. */
-	static void answer(Runnable call, int... keys) throws Exception {
-		Thread thread = new Thread(call);
-		thread.start();
-		for (int i = 0; thread.isAlive(); i++) {
-			assertTrue("the picker does not close", i < 50);
-			Emulator.press(keys[Math.min(i, keys.length - 1)]);
-		}
-	}
-
 	@Test
 	public void aSavedSlotLoadsBackWholeAndProgressOutlivesANewGame() throws Exception {
 		Stage stage = Emulator.loadGame();
@@ -31,7 +20,7 @@ public class SaveJobTest {
 		stage.leadActor.tileY = 9;
 		stage.leadActor.setDirection(2, true);
 		RecordStore store = RecordStore.openRecordStore("p36_record", true);
-		answer(() -> CanvasHost.selectSlot(store, true), 53, 53, -7);
+		Emulator.answer(() -> CanvasHost.selectSlot(store, true), 53, 53, -7);
 
 		CanvasHost.rank = 1;
 		CanvasHost.loadRecord2(0);
@@ -39,7 +28,7 @@ public class SaveJobTest {
 		assertEquals(500, CanvasHost.myTeam.money);
 		assertEquals(0, CanvasHost.stateFlags[5]);
 
-		answer(() -> CanvasHost.loadRecord2(1), 53);
+		Emulator.answer(() -> CanvasHost.loadRecord2(1), 53);
 		team = CanvasHost.myTeam;
 		assertEquals(1234, team.money);
 		assertEquals(1, team.itemIds[1]);
