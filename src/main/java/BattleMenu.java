@@ -36,9 +36,6 @@ public class BattleMenu {
 
 	private static final String[] SHOP_MENU = {"购买", "出售", "离开"};
 
-	// A copy of Stage.statNames, which is private there.
-	private static final String[] STAT_NAMES = {"最小攻击", "最大攻击", "生命", "精气", "暴击", "闪避", "防御"};
-
 	private static Stage markerStage;
 
 	private static int markerFrame;
@@ -405,7 +402,7 @@ public class BattleMenu {
 			int[] values = {mate.minAttack, mate.maxAttack, mate.hp, mate.mp, mate.critical, mate.dodge, mate.defense};
 			text.append(mate.name).append(" 等级").append(mate.level);
 			for (int k = 0; k < values.length; k++) {
-				text.append('|').append(STAT_NAMES[k]).append(' ').append(values[k]);
+				text.append('|').append(Stage.statNames[k]).append(' ').append(values[k]);
 				if (k == 2 || k == 3) {
 					text.append('/').append(k == 2 ? mate.maxHp : mate.maxMp);
 				}

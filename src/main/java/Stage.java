@@ -175,7 +175,7 @@ public class Stage {
 		223, 251, 287, 317, 353
 	};
 
-	private static final String[] statNames = {
+	static final String[] statNames = {
 		"最小攻击", "最大攻击", "生命", "精气", "暴击", "闪避", "防御"
 	};
 
