@@ -13,9 +13,6 @@ public class BattleMenuTest {
 	@BeforeClass
 	public static void setUp() {
 		Emulator.start();
-		GameCanvas.getOrCreateInstance();
-		CanvasHost.initScreen();
-		BattleMenu.loadOverlayImages();
 	}
 
 	@Test

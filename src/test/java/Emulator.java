@@ -2,7 +2,8 @@ import org.microemu.app.Headless;
 
 /**
  * Sets up MicroEmulator's 240x320 device in the test JVM, headless, once. start() alone gives
- * images, fonts and the record store; startGame() also runs GameMIDlet as the phone would, with
+ * images, fonts, the record store, the game's canvas with CanvasHost's line metrics and the
+ * overlay images; startGame() also runs GameMIDlet as the phone would, with
  * the same classes as the test.
  */
 public class Emulator {
@@ -12,6 +13,9 @@ public class Emulator {
 		if (!started) {
 			started = true;
 			Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml"});
+			GameCanvas.getOrCreateInstance();
+			CanvasHost.initScreen();
+			BattleMenu.loadOverlayImages();
 		}
 	}
 
@@ -33,7 +37,6 @@ public class Emulator {
 		CanvasHost.monsterOffsets = CanvasHost.readIndexFile("/MonsterData.png");
 		CanvasHost.loadMates2();
 		CanvasHost.loadMyTeam();
-		BattleMenu.loadOverlayImages();
 		CanvasHost.loadRecord2(0);
 		CanvasHost.currentScene = Stage.loadScene(1, 240, 320);
 		CanvasHost.currentScene.initResources();

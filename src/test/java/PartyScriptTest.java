@@ -17,9 +17,6 @@ public class PartyScriptTest {
 	@BeforeClass
 	public static void setUpClass() {
 		Emulator.start();
-		GameCanvas.getOrCreateInstance();
-		CanvasHost.initScreen();
-		BattleMenu.loadOverlayImages();
 	}
 
 	@Before

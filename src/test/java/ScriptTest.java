@@ -19,9 +19,6 @@ public class ScriptTest {
 	@BeforeClass
 	public static void setUpClass() {
 		Emulator.start();
-		GameCanvas.getOrCreateInstance();
-		CanvasHost.initScreen();
-		BattleMenu.loadOverlayImages();
 		GameUtil.init();
 	}
 
