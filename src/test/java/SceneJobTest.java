@@ -51,12 +51,12 @@ public class SceneJobTest {
 		StartTest.waitFor(() -> pixel(120, 300) != Stage.fillColor);
 
 		walk(-2, () -> lead().tileY == 12);
-		walk(-4, () -> lead().tileX == 19 || "阴魂林贰".equals(CanvasHost.currentScene.title));
+		walk(-4, () -> "阴魂林贰".equals(CanvasHost.currentScene.title) || lead() == null || lead().tileX == 19);
 		StartTest.waitFor(() -> "阴魂林贰".equals(CanvasHost.currentScene.title) && lead() != null && lead().tileX == 1);
 		assertEquals(12, lead().tileY);
 		assertEquals(3, lead().direction);
 		assertEquals(8 + 16, lead().x);
-		walk(-3, () -> lead().tileX == 0 || "阴魂林壹".equals(CanvasHost.currentScene.title));
+		walk(-3, () -> "阴魂林壹".equals(CanvasHost.currentScene.title) || lead() == null || lead().tileX == 0);
 		StartTest.waitFor(() -> "阴魂林壹".equals(CanvasHost.currentScene.title) && lead() != null && lead().tileX == 18);
 		assertEquals(12, lead().tileY);
 		assertEquals(1, lead().direction);
