@@ -19,8 +19,6 @@ import javax.sound.midi.Sequence;
 public class MakeData {
 	static final File DIR = new File("src/main/resources");
 
-	static final String[] UNIT_FIELDS = {"minAttack", "maxAttack", "maxHp", "maxMp", "critical", "dodge", "defense"};
-
 	public static void main(String[] args) throws Exception {
 		DIR.mkdirs();
 		flags();

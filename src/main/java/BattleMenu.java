@@ -359,8 +359,8 @@ public class BattleMenu {
 	/**
 	 * The map menu (left soft key) over stage, until 取消. 状态: a page for each member, name and
 	 * level, then the seven stats (生命 and 精气 as now/most). 物品: an item held, then a member,
-	 * who gains its hp (values[1][id][2]) and mp ([3]); one item goes. 装备: an arm held, then a
-	 * member, who puts it on; the arm taken off goes back to the equipment. 存档: openSaveMenu.
+	 * who uses it (Team.useItem). 装备: an arm held, then a member, who puts it on; the arm
+	 * taken off goes back to the equipment. 存档: openSaveMenu.
 	 */
 	public static void openMainMenu(Stage stage) {
 		Team team = CanvasHost.myTeam;
@@ -375,10 +375,7 @@ public class BattleMenu {
 				int k = pickHeld(MAIN_MENU[choice], type, ids, type == 1 ? team.itemCounts : team.equipmentCounts, stage);
 				Button mate = k < 0 ? null : pickMember(team, stage);
 				if (mate != null && type == 1) {
-					short id = ids[k];
-					mate.addHp(ItemFactory.values[1][id][2]);
-					mate.mp = Math.min(mate.maxMp, mate.mp + ItemFactory.values[1][id][3]);
-					team.removeItem(id);
+					team.useItem(ids[k], mate);
 				} else if (mate != null) {
 					team.removeEquipment(ids[k], 1);
 					if (mate.armId != -1) {

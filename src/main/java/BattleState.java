@@ -282,8 +282,8 @@ public class BattleState {
 	}
 
 	/**
-	 * Uses an item picked from the team's on the mate: value 2 restores hp, value 3 mp. False when
-	 * cancelled or when there is none.
+	 * Uses an item picked from the team's on the mate (Team.useItem). False when cancelled or
+	 * when there is none.
 	 */
 	private boolean useItem(Button mate) {
 		Team team = CanvasHost.myTeam;
@@ -304,11 +304,8 @@ public class BattleState {
 		}
 
 		short id = team.itemIds[i];
-		short[] values = ItemFactory.values[1][id];
-		mate.addHp(values[2]);
-		mate.mp = Math.min(mate.maxMp, mate.mp + values[3]);
-		team.removeItem(id);
-		show(mate.name + "：" + ItemFactory.names[1][id], mate, "+" + values[2]);
+		team.useItem(id, mate);
+		show(mate.name + "：" + ItemFactory.names[1][id], mate, "+" + ItemFactory.values[1][id][2]);
 		return true;
 	}
 
@@ -323,11 +320,8 @@ public class BattleState {
 
 		while (picked == -2) {
 			Graphics g = CanvasHost.beginFrame();
-			if (GameCanvas.isKeyPressed(1)) {
-				selected = (selected + options.length - 1) % options.length;
-			} else if (GameCanvas.isKeyPressed(16)) {
-				selected = (selected + 1) % options.length;
-			} else if (GameCanvas.isSoftKeyBOrFirePressed()) {
+			selected = BattleMenu.navigateIndex(selected, options.length, true);
+			if (GameCanvas.isSoftKeyBOrFirePressed()) {
 				picked = selected;
 			} else if (GameCanvas.isSoftKeyAPressed()) {
 				picked = -1;

@@ -135,6 +135,16 @@ public class Team extends PartyList {
 		}
 	}
 
+	/**
+	 * Uses one item id on mate: its value 2 (ItemFactory.values[1][id]) adds to hp and value 3 to
+	 * mp, each up to its most. Example: 金创药 (50 hp) on 100 of 120 hp gives 120.
+	 */
+	public void useItem(short id, Button mate) {
+		mate.addHp(ItemFactory.values[1][id][2]);
+		mate.mp = Math.min(mate.maxMp, mate.mp + ItemFactory.values[1][id][3]);
+		removeItem(id);
+	}
+
 	public boolean spendMoney(int amount) {
 		if (money < amount) {
 			return false;
