@@ -209,6 +209,11 @@ public class Actor {
 			return;
 		}
 
+		if (tileX != x / stage.tileMap.tileWidth || tileY != (y - 1) / stage.tileMap.tileHeight) {
+			// A script moved the feet by pixels (opcodes 10, 16 and 17): go on from their tile.
+			place(true);
+		}
+
 		state = moveMode == 2 ? 8 : 0;
 		speed = moveMode == 2 ? 2 : 1;
 		setDirection(direction, false);

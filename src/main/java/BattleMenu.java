@@ -246,6 +246,10 @@ public class BattleMenu {
 				CanvasHost.endFrame();
 			}
 		}
+		if (key) {
+			// The closing key is spent here, as in choose.
+			GameCanvas.resetKeyState();
+		}
 	}
 
 	// A backdrop panel with lines from index from, one a row from margin down, as many as fit,

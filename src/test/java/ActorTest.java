@@ -128,6 +128,20 @@ public class ActorTest {
 	}
 
 	@Test
+	public void aLeadPlacedByOpcode10StepsOnFromWhereItsFeetStand() {
+		Actor lead = lead(0, 0);
+		// Actor 0's feet to pixels (40, 64), on tile (2, 3).
+		stage.currentCode = new short[] {0, 0, 0, 40, 0, 64};
+		stage.codePointer = 0;
+		stage.executeCommand(10);
+		tap(16);
+		assertEquals(2, lead.tileX);
+		assertEquals(4, lead.tileY);
+		assertEquals(2 * 16 + 8, lead.x);
+		assertEquals(5 * 16, lead.y);
+	}
+
+	@Test
 	public void partyActorsRegisterInOrderAndTheFirstOfTheTeamLeads() {
 		Actor villager = add(0, 0, 2);
 		Actor first = add(1, 1, 1);

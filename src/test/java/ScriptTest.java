@@ -64,6 +64,14 @@ public class ScriptTest {
 	}
 
 	@Test
+	public void theKeyThatClosesAMessageIsSpentThereAndNotTakenByTheScene() {
+		stage.strings = new String[] {"找到了"};
+		code(0, 0);
+		Emulator.answer(() -> stage.executeCommand(71), 53);
+		assertFalse(GameCanvas.isKeyPressed(256));
+	}
+
+	@Test
 	public void aChoiceStoresTheChosenIndexInItsVariable() throws InterruptedException {
 		stage.strings = new String[] {"去哪里？", "东|南|西"};
 		// Variable 5; an operand passed over; the question and the options are strings 0 and 1.
