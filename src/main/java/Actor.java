@@ -209,7 +209,7 @@ public class Actor {
 			return;
 		}
 
-		if (tileX != x / stage.tileMap.tileWidth || tileY != (y - 1) / stage.tileMap.tileHeight) {
+		if (!standsOn(tileX, tileY)) {
 			// A script moved the feet by pixels (opcodes 10, 16 and 17): go on from their tile.
 			place(true);
 		}
@@ -243,7 +243,7 @@ public class Actor {
 	private Actor find(int column, int row, boolean blocking) {
 		for (int i = 0; i < stage.actorCount; i++) {
 			Actor actor = stage.actors[i];
-			if (actor != this && actor.active && actor.x / stage.tileMap.tileWidth == column && (actor.y - 1) / stage.tileMap.tileHeight == row) {
+			if (actor != this && actor.active && actor.standsOn(column, row)) {
 				if (blocking ? (actor.flags & 2) != 0 || (actor.flags & 1) == 0 : actor.values[0] >= 0) {
 					return actor;
 				}
@@ -251,6 +251,11 @@ public class Actor {
 		}
 
 		return null;
+	}
+
+	/** The feet are on the tile: x / tileWidth and (y - 1) / tileHeight, as place(true) takes it. */
+	private boolean standsOn(int column, int row) {
+		return x / stage.tileMap.tileWidth == column && (y - 1) / stage.tileMap.tileHeight == row;
 	}
 
 	/** Fires the trigger of the actor on the tile this one faces. */
