@@ -5,8 +5,9 @@ import org.junit.Test;
 
 /** The start as a player meets it: the logo, the music question, the cover's title menu and a new game. */
 public class StartTest {
+	/** Waits up to 60 s: a machine's first tune holds the game while Java builds its sound bank into ~/.gervill, once. */
 	static void waitFor(java.util.function.BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			CanvasHost.sleepMillis(50);
@@ -26,7 +27,9 @@ public class StartTest {
 		CanvasHost.sleepMillis(300);
 		Emulator.press(musicKey);
 		waitFor(() -> CanvasHost.currentScene != null && "封面".equals(CanvasHost.currentScene.title));
-		CanvasHost.sleepMillis(500);
+		// The cover's tune starts before its menu draws a frame; a key pressed before that is lost.
+		int frame = CanvasHost.getFrameCount();
+		waitFor(() -> CanvasHost.getFrameCount() > frame + 1);
 	}
 
 	@Test
