@@ -78,10 +78,10 @@ public class CanvasHost implements Runnable {
      * blocks of ten. Each block has one four-id row, three three-id rows and six two-id rows,
      * matching the full, 3/4 and 2/4 labels in armorNames.
      */
-    public static final int[][] comboTable = new int[][]{{59, 63, 64, 65}, {59, 63, 64}, {59, 64, 65}, {63, 64, 65}, {59, 63}, {59, 64}, {59, 54}, {63, 64}, {63, 65}, {64, 65}, {60, 66, 67, 68}, {60, 66, 67}, {60, 67, 68}, {66, 67, 68}, {60, 66}, {60, 67}, {60, 68}, {66, 67}, {66, 68}, {67, 68}, {61, 69, 70, 71}, {61, 69, 70}, {61, 70, 71}, {69, 70, 71}, {61, 69}, {61, 70}, {61, 71}, {69, 70}, {69, 71}, {70, 71}, {62, 72, 73, 74}, {62, 72, 73}, {62, 73, 74}, {72, 73, 74}, {62, 72}, {62, 73}, {62, 74}, {72, 73}, {72, 74}, {73, 74}};
+    public static final int[][] comboTable = new int[][]{{59, 63, 64, 65}, {59, 63, 64}, {59, 64, 65}, {63, 64, 65}, {59, 63}, {59, 64}, {59, 65}, {63, 64}, {63, 65}, {64, 65}, {60, 66, 67, 68}, {60, 66, 67}, {60, 67, 68}, {66, 67, 68}, {60, 66}, {60, 67}, {60, 68}, {66, 67}, {66, 68}, {67, 68}, {61, 69, 70, 71}, {61, 69, 70}, {61, 70, 71}, {69, 70, 71}, {61, 69}, {61, 70}, {61, 71}, {69, 70}, {69, 71}, {70, 71}, {62, 72, 73, 74}, {62, 72, 73}, {62, 73, 74}, {72, 73, 74}, {62, 72}, {62, 73}, {62, 74}, {72, 73}, {72, 74}, {73, 74}};
     public static final int[] animFrames = new int[]{77, 76, 76, 76, 75, 75, 75, 75, 75, 75, 80, 79, 79, 79, 78, 78, 78, 78, 78, 78, 83, 82, 82, 82, 81, 81, 81, 81, 81, 81, 86, 85, 85, 85, 84, 84, 84, 84, 84, 84};
     public static final String[] armorNames = new String[]{"全部凌天套装", "凌天套装3/4", "凌天套装3/4", "凌天套装3/4", "凌天套装2/4", "凌天套装2/4", "凌天套装2/4", "凌天套装2/4", "凌天套装2/4", "凌天套装2/4", "全部赤雪套装", "赤雪套装3/4", "赤雪套装3/4", "赤雪套装3/4", "赤雪套装2/4", "赤雪套装2/4", "赤雪套装2/4", "赤雪套装2/4", "赤雪套装2/4", "赤雪套装2/4", "全部凝露套装", "凝露套装3/4", "凝露套装3/4", "凝露套装3/4", "凝露套装2/4", "凝露套装2/4", "凝露套装2/4", "凝露套装2/4", "凝露套装2/4", "凝露套装2/4", "全部弑魔套装", "弑魔套装3/4", "弑魔套装3/4", "弑魔套装3/4", "弑魔套装2/4", "弑魔套装2/4", "弑魔套装2/4", "弑魔套装2/4", "弑魔套装2/4", "弑魔套装2/4"};
-    public static final int[] priceTable = new int[]{4, 6, 8, 10, 14, 18, 24, 30, 35, 40, 60, 70, 80, 90, 95, 105, 110, 115, 120, 125, 250, 275, 300, 325, 350, 400, 450, 500, 550, 600, 1200, 1400, 1600, 1800, 2000, 2200, 2400, 2600, 2800, 3000, 3300, 3600, 3900, 4200, 4500, 4800, 5100, 5400, 5700, 6000, 10000, 11000, 12000, 13000, 14000, 15000, 16000, 17000, 18000, 19000, 38000, 40000, 42000, 44000, 46000, 48000, 50000, 52000, 54000, 56000, 100000, 102000, 104000, 106000, 108000, 110000, 112000, 114000, 116000, 118000, 210000, 22000, 230000, 240000, 250000, 260000, 270000, 280000, 290000, 300000, 640000, 680000, 720000, 760000, 800000, 840000, 880000, 920000, 980000, 999999};
+    public static final int[] priceTable = new int[]{4, 6, 8, 10, 14, 18, 24, 30, 35, 40, 60, 70, 80, 90, 95, 105, 110, 115, 120, 125, 250, 275, 300, 325, 350, 400, 450, 500, 550, 600, 1200, 1400, 1600, 1800, 2000, 2200, 2400, 2600, 2800, 3000, 3300, 3600, 3900, 4200, 4500, 4800, 5100, 5400, 5700, 6000, 10000, 11000, 12000, 13000, 14000, 15000, 16000, 17000, 18000, 19000, 38000, 40000, 42000, 44000, 46000, 48000, 50000, 52000, 54000, 56000, 100000, 102000, 104000, 106000, 108000, 110000, 112000, 114000, 116000, 118000, 210000, 220000, 230000, 240000, 250000, 260000, 270000, 280000, 290000, 300000, 640000, 680000, 720000, 760000, 800000, 840000, 880000, 920000, 980000, 999999};
     public static final short[][][] shopTable = new short[][][]{new short[][]{new short[]{0, 0}, new short[]{3, 3}, new short[]{8, 4}, new short[]{11, 5}, new short[]{15, 6}}, new short[][]{new short[]{0, 15}, new short[]{3, 13}, new short[]{6, 16}, new short[]{9, 17}, new short[]{15, 19}, new short[]{21, 14}}, new short[][]{new short[]{0, 7}, new short[]{3, 11}, new short[]{6, 9}, new short[]{9, 12}, new short[]{20, 10}}, new short[][]{new short[]{0, 20}, new short[]{1, 21}, new short[]{2, 22}, new short[]{3, 23}, new short[]{4, 24}}};
     public static final short[] itemIdsA = new short[]{(short)56, (short)57, (short)58, (short)59, (short)60, (short)61, (short)62, (short)63, (short)64, (short)65, (short)66, (short)67, (short)68, (short)69, (short)70, (short)71, (short)72, (short)73, (short)74, (short)75, (short)76, (short)80, (short)81, (short)82};
     public static final short[] itemIdsB = new short[]{(short)84, (short)85, (short)86, (short)87, (short)88, (short)89, (short)90, (short)91, (short)92, (short)93, (short)94, (short)95, (short)96, (short)97, (short)98, (short)99, (short)100, (short)101, (short)102, (short)103, (short)105, (short)106, (short)107, (short)108};
@@ -135,6 +135,8 @@ public class CanvasHost implements Runnable {
             for(int i = 0; i < count; ++i) {
                 stateFlags[i] = in.readShort();
             }
+
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -661,9 +663,10 @@ public class CanvasHost implements Runnable {
      * Type 0 writes a slot record; type 1 writes the progress record. A slot record starts with
      * the member ids, location name and time, which selectSlot shows without reading further. Slot
      * -1 writes nothing; otherwise the record id is slot + 1, since record ids start at 1.
-     * setRecord does not add records, so the store must already hold that id.
+     * setRecord does not add records, so the store must already hold that id. Returns false,
+     * after logging why, when the store could not be opened or written.
      */
-    public static void saveRecord2(int type, int slot) {
+    public static boolean saveRecord2(int type, int slot) {
         RecordStore rs = null;
         ByteArrayOutputStream bytes = null;
         DataOutputStream out = null;
@@ -705,8 +708,17 @@ public class CanvasHost implements Runnable {
             bytes = null;
         } catch (Exception e) {
             GameUtil.logError("saveRecord() error.", e);
+            return false;
+        } finally {
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e) {
+                }
+            }
         }
 
+        return true;
     }
 
     /**
@@ -891,11 +903,29 @@ public class CanvasHost implements Runnable {
                             // An occupied slot asks before overwriting; an empty one asks before
                             // the first save.
                             if (BattleMenu.confirmDialog("是否覆盖原来存档？")) {
-                                saveRecord2(0, selected);
+                                boolean saved = saveRecord2(0, selected);
                                 // Type 1 sends this to record 4 whatever slot is passed.
-                                saveRecord2(1, 3);
-                                // Mirrors what was just saved, so the menu shows it without
-                                // rereading the store.
+                                if (saveRecord2(1, 3) && saved) {
+                                    // Mirrors what was just saved, so the menu shows it without
+                                    // rereading the store.
+                                    taskNames[selected] = locationNames[locationIndex];
+                                    slotTimes[selected] = getTimeString();
+                                    teamMembers[selected] = new byte[myTeam.memberCount];
+
+                                    for(int i = 0; i < teamMembers[selected].length; ++i) {
+                                        teamMembers[selected][i] = (byte)myTeam.members[i];
+                                    }
+
+                                    refreshSlots(selected, taskNames, teamMembers, images, teamImages);
+                                    BattleMenu.showTextPages("记录保存完成", 3, 30, false);
+                                } else {
+                                    BattleMenu.showTextPages("记录保存失败", 3, 30, false);
+                                }
+                            }
+                        } else if (BattleMenu.confirmDialog("确定存在此档？")) {
+                            boolean saved = saveRecord2(0, selected);
+                            if (saveRecord2(1, 3) && saved) {
+                                isEmpty[selected] = false;
                                 taskNames[selected] = locationNames[locationIndex];
                                 slotTimes[selected] = getTimeString();
                                 teamMembers[selected] = new byte[myTeam.memberCount];
@@ -906,20 +936,9 @@ public class CanvasHost implements Runnable {
 
                                 refreshSlots(selected, taskNames, teamMembers, images, teamImages);
                                 BattleMenu.showTextPages("记录保存完成", 3, 30, false);
+                            } else {
+                                BattleMenu.showTextPages("记录保存失败", 3, 30, false);
                             }
-                        } else if (BattleMenu.confirmDialog("确定存在此档？")) {
-                            saveRecord2(0, selected);
-                            saveRecord2(1, 3);
-                            taskNames[selected] = locationNames[locationIndex];
-                            slotTimes[selected] = getTimeString();
-                            teamMembers[selected] = new byte[myTeam.memberCount];
-
-                            for(int i = 0; i < teamMembers[selected].length; ++i) {
-                                teamMembers[selected][i] = (byte)myTeam.members[i];
-                            }
-
-                            refreshSlots(selected, taskNames, teamMembers, images, teamImages);
-                            BattleMenu.showTextPages("记录保存完成", 3, 30, false);
                         }
                     } else if (!isEmpty[selected]) {
                         // Progress first, then the slot. The slot also sets the pending position

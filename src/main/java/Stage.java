@@ -932,7 +932,7 @@ public class Stage {
 
 	public Actor addActor(Actor actor, int action, int x, int y) {
 		// An inactive actor with the same resourceId is reused before a new copy is made. The
-		// array grows by 10 when full.
+		// array grows by 10 when full, and the visible and sorted lists with it.
 		Actor added = findActor(actor.resourceId, true);
 		if (added == null) {
 			added = actor.copy();
@@ -941,6 +941,8 @@ public class Stage {
 				System.arraycopy(actors, 0, grown, 0, actors.length);
 				actors = null;
 				actors = grown;
+				visibleActors = new Actor[actors.length];
+				sortedActors = new Actor[actors.length];
 			}
 
 			added.index = (short)actorCount;
@@ -954,6 +956,11 @@ public class Stage {
 
 	public void runScript(boolean waitForCurtain, int scriptNo) {
 		Actor.moveMode = 0;
+		// A script started by a command key of another (opcode 24) runs whole inside that key's
+		// frame; the outer script then goes on from its own next frame.
+		short[][] outerScript = currentScript;
+		int outerIndex = scriptIndex;
+		boolean outerDone = scriptDone;
 		currentScript = sceneScripts[scriptNo];
 		scriptIndex = 0;
 		scriptDone = false;
@@ -983,6 +990,9 @@ public class Stage {
 			CanvasHost.endFrame();
 		}
 
+		currentScript = outerScript;
+		scriptIndex = outerIndex;
+		scriptDone = outerDone;
 		setHiddenVisible(true);
 		if (waitForCurtain) {
 			fadeOutCurtain();
@@ -1139,7 +1149,7 @@ public class Stage {
 		if (leader) {
 			if (next < 0) {
 				scriptDone = true;
-			} else if (path[next + 0] - path[current + 0] <= 1) {
+			} else if (path[next + 0] - path[current + 0] <= 1 && tileMap != null) {
 				tileMap.forceRedraw = true;
 			}
 		}
@@ -2728,7 +2738,7 @@ public class Stage {
 		// the previous present member, so empty slots do not break the chain.
 		for (int i = 0; i < order.length; i++) {
 			if (partyMembers[order[i]] != null) {
-				if (i == 0) {
+				if (last == null) {
 					leadActor = partyMembers[order[i]];
 					leadActor.leader = null;
 					cameraTarget = leadActor;

@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
@@ -45,5 +48,22 @@ public class SaveJobTest {
 		assertEquals(9, CanvasHost.currentScene.leadActor.tileY);
 		assertEquals(2, CanvasHost.currentScene.leadActor.direction);
 		CanvasHost.stopGame();
+	}
+
+	@Test
+	public void aSlotThatCouldNotBeWrittenIsNotShownAsSaved() throws Exception {
+		Emulator.loadGame();
+		// The picker reads three empty slots from a store of its own, while the game's store is
+		// gone: the save recreates it empty and finds no record 1 to replace.
+		RecordStore slots = RecordStore.openRecordStore("slots", true);
+		for (int i = 0; i < 3; i++) {
+			slots.addRecord(new byte[] {0}, 0, 1);
+		}
+		RecordStore.deleteRecordStore("p36_record");
+		Emulator.answer(() -> CanvasHost.selectSlot(slots, true), 53, 53, -7);
+		// The slot's time, private to the picker, is what it draws in place of 第一存档.
+		Field times = CanvasHost.class.getDeclaredField("slotTimes");
+		times.setAccessible(true);
+		assertNull(((String[])times.get(null))[0]);
 	}
 }

@@ -213,4 +213,46 @@ public class ScriptTest {
 		assertEquals(10, CanvasHost.stateFlags[2]);
 		assertEquals(99, stage.nextCode());
 	}
+
+	@Test
+	public void aScriptStartedByAnotherRunsWholeAndTheOuterGoesOnToItsEndOnAStageWithoutAMap() {
+		Actor actor = new Actor(stage);
+		actor.sprite = new SpriteSheet();
+		actor.sprite.actions = new byte[][] {{0}};
+		stage.actors = new Actor[] {actor};
+		stage.actorCount = 1;
+		CanvasHost.myTeam = new Team();
+		// Script 0 goes to (60, 70) at frame 4. Script 1's first key runs opcode 24 for script 0;
+		// its next key is one frame later, then it goes to (100, 110) at frame 3.
+		stage.sceneScripts = new short[][][] {{s(0, 0, 0, 0, 0, -1, 4, 60, 70, 0, -1)},
+			{s(0, 0, 0, 0, 0, 0, 1, 60, 70, 0, -1, 3, 100, 110, 0, -1)}};
+		stage.scriptParams = new short[][] {s(0), s(0, 10, 24, 0, 0, 0, 0)};
+		code(0, 0, 0, 1, 99);
+		stage.executeCommand(24);
+		assertEquals(100, actor.x);
+		assertEquals(110, actor.y);
+		assertEquals(99, stage.nextCode());
+	}
+
+	@Test
+	public void copiesAddedPastTheSpareSlotsAreSortedForDrawing() {
+		Actor actor = new Actor(stage);
+		actor.sprite = new SpriteSheet();
+		actor.sprite.actions = new byte[][] {{0}};
+		// As loadScene leaves a scene of one actor: ten spare slots in each array.
+		stage.actors = new Actor[11];
+		stage.actors[0] = actor;
+		stage.actorCount = 1;
+		stage.visibleActors = new Actor[11];
+		stage.sortedActors = new Actor[11];
+		// Opcode 19 twelve times: actor 0 itself, then eleven copies, at y 240 down to 20.
+		for (int i = 0; i < 12; i++) {
+			code(0, 0, 0, 0, 0, 10, 0, 240 - i * 20);
+			stage.executeCommand(19);
+		}
+		stage.sortActors();
+		assertEquals(12, stage.sortedCount);
+		assertEquals(20, stage.sortedActors[0].y);
+		assertEquals(240, stage.sortedActors[11].y);
+	}
 }
