@@ -191,15 +191,22 @@ public class ScriptTest {
 		assertSame(caller, stage.currentCode);
 	}
 
-	@Test
-	public void aSceneScriptMovesItsActorAlongTheKeysAndRunsTheirCommandsInOrder() {
+	// Actor 0 of the stage, with a one-frame action, in an array of slots entries.
+	private Actor soleActor(int slots) {
 		Actor actor = new Actor(stage);
 		actor.sprite = new SpriteSheet();
 		actor.sprite.actions = new byte[][] {{0}};
-		actor.x = 10;
-		stage.actors = new Actor[] {actor};
+		stage.actors = new Actor[slots];
+		stage.actors[0] = actor;
 		stage.actorCount = 1;
 		CanvasHost.myTeam = new Team();
+		return actor;
+	}
+
+	@Test
+	public void aSceneScriptMovesItsActorAlongTheKeysAndRunsTheirCommandsInOrder() {
+		Actor actor = soleActor(1);
+		actor.x = 10;
 		// Actor 0; keys of time, x, y, action, command (-1 none): from where it stands, by
 		// (40, 50) at frame 4, to (60, 70) at frame 8.
 		stage.sceneScripts = new short[][][] {{s(0, 0, 0, 0, 0, -1, 4, 40, 50, 0, 0, 8, 60, 70, 0, 0)}};
@@ -216,12 +223,7 @@ public class ScriptTest {
 
 	@Test
 	public void aScriptStartedByAnotherRunsWholeAndTheOuterGoesOnToItsEndOnAStageWithoutAMap() {
-		Actor actor = new Actor(stage);
-		actor.sprite = new SpriteSheet();
-		actor.sprite.actions = new byte[][] {{0}};
-		stage.actors = new Actor[] {actor};
-		stage.actorCount = 1;
-		CanvasHost.myTeam = new Team();
+		Actor actor = soleActor(1);
 		// Script 0 goes to (60, 70) at frame 4. Script 1's first key runs opcode 24 for script 0;
 		// its next key is one frame later, then it goes to (100, 110) at frame 3.
 		stage.sceneScripts = new short[][][] {{s(0, 0, 0, 0, 0, -1, 4, 60, 70, 0, -1)},
@@ -236,13 +238,8 @@ public class ScriptTest {
 
 	@Test
 	public void copiesAddedPastTheSpareSlotsAreSortedForDrawing() {
-		Actor actor = new Actor(stage);
-		actor.sprite = new SpriteSheet();
-		actor.sprite.actions = new byte[][] {{0}};
 		// As loadScene leaves a scene of one actor: ten spare slots in each array.
-		stage.actors = new Actor[11];
-		stage.actors[0] = actor;
-		stage.actorCount = 1;
+		soleActor(11);
 		stage.visibleActors = new Actor[11];
 		stage.sortedActors = new Actor[11];
 		// Opcode 19 twelve times: actor 0 itself, then eleven copies, at y 240 down to 20.
