@@ -264,23 +264,6 @@ public class CanvasHost implements Runnable {
     }
 
     public static void showLogo() {
-        // No extra splash screens are configured; only the logo screen below is shown.
-        Object[] splashFiles = null;
-        int[] splashColors = null;
-        if (splashFiles != null) {
-            for(int i = 0; i < splashFiles.length; ++i) {
-                int j = 20;
-                Image img = GameUtil.loadImage((String)splashFiles[i]);
-                while(j-- > 0) {
-                    Graphics g = beginFrame();
-                    g.setColor(splashColors[i]);
-                    g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-                    GameCanvas.drawImageCentered(img, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-                    endFrame();
-                }
-            }
-        }
-
         String[] files = new String[]{"/x6_logo.png", "/x6_2009.png"};
         Image logo = GameUtil.loadImage(files[0]);
         Image yearImage = GameUtil.loadImage(files[1]);
@@ -433,12 +416,11 @@ public class CanvasHost implements Runnable {
         if (imageCache.containsKey(file)) {
             return (Image)imageCache.get(file);
         } else {
-            Image img = null;
             if (file.indexOf("/") == -1) {
                 file = "/" + file;
             }
 
-            img = GameUtil.loadImage(file);
+            Image img = GameUtil.loadImage(file);
             imageCache.put(file, img);
             return img;
         }
@@ -453,8 +435,7 @@ public class CanvasHost implements Runnable {
         if (imageCache.containsKey(key)) {
             return (Image)imageCache.get(key);
         } else {
-            Image img = null;
-            img = GameUtil.loadNumberedImage(file, index);
+            Image img = GameUtil.loadNumberedImage(file, index);
             imageCache.put(key, img);
             return img;
         }
@@ -472,8 +453,7 @@ public class CanvasHost implements Runnable {
         if (imageCache.containsKey(key)) {
             return (Image)imageCache.get(key);
         } else {
-            Image img = null;
-            img = GameUtil.loadImageWithData(file, index, header);
+            Image img = GameUtil.loadImageWithData(file, index, header);
             imageCache.put(key, img);
             return img;
         }
@@ -851,7 +831,6 @@ public class CanvasHost implements Runnable {
      * header of each record is parsed here.
      */
     public static int selectSlot(RecordStore rs, boolean save) {
-        GameCanvas.getBufferGraphics();
         int selected = 0;
         int finished = 0;
         boolean[] isEmpty = new boolean[3];
@@ -859,10 +838,6 @@ public class CanvasHost implements Runnable {
         Image[][] images = new Image[3][];
         Image[] teamImages = new Image[4];
         slotTimes = new String[3];
-        teamImages[3] = null;
-        teamImages[2] = null;
-        teamImages[1] = null;
-        teamImages[0] = null;
         String[] taskNames = new String[3];
         byte[][] teamMembers = new byte[3][];
 
@@ -870,7 +845,6 @@ public class CanvasHost implements Runnable {
             for(int slot = 0; slot < records.length; ++slot) {
                 // Slot n lives in record n + 1.
                 records[slot] = rs.getRecord(slot + 1);
-                isEmpty[slot] = false;
                 // A one-byte record marks an empty slot.
                 if (records[slot].length == 1) {
                     isEmpty[slot] = true;
@@ -1077,10 +1051,8 @@ public class CanvasHost implements Runnable {
     private static void readRecord(int type, RecordStore rs) {
         try {
             byte[] rec = rs.getRecord(type);
-            ByteArrayInputStream bias = null;
-            DataInputStream dis = null;
-            bias = new ByteArrayInputStream(rec);
-            dis = new DataInputStream(bias);
+            ByteArrayInputStream bias = new ByteArrayInputStream(rec);
+            DataInputStream dis = new DataInputStream(bias);
             switch(type) {
                 case 1:
                 case 2:

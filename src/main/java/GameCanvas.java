@@ -135,7 +135,7 @@ public class GameCanvas extends Canvas
 			// Alternates ±3 px horizontally on each paint. For example, shakeFrames = 4 yields -3,
 			// +3, -3, +3.
 			shakeOffset = (shakeFrames & 1) == 0 ? 3 : -3;
-			g.drawImage(buffer, 0 + shakeOffset, 0, 0);
+			g.drawImage(buffer, shakeOffset, 0, 0);
 		}
 		else
 		{
@@ -352,7 +352,7 @@ public class GameCanvas extends Canvas
 	public static boolean isPointerHeld()
 	{
 		// -1 in either coordinate means no pointer is down.
-		return (pointerX != -1 && pointerY != -1) ? true : false;
+		return pointerX != -1 && pointerY != -1;
 	}
 	
 	protected void pointerPressed(int x, int y)

@@ -200,7 +200,6 @@ public class Stage {
 			stage.viewWidth = viewWidth;
 			stage.viewHeight = viewHeight;
 			stream.close();
-			Object placeholder = null;
 			stage.prepare();
 		} catch (Throwable e) {
 			// Errors are only logged. The stage built so far is still returned, never null.
@@ -318,7 +317,6 @@ public class Stage {
 			maxX = Math.max(0, pixelWidth - viewWidth);
 			maxY = Math.max(0, pixelHeight - viewHeight);
 			boolean allBlocking = true;
-			int index = 0;
 			CanvasHost.setLoadingProgress(85);
 			int last;
 			if (layerOrder.length > 0) {
@@ -381,7 +379,6 @@ public class Stage {
 		timestamps = null;
 		layerOrder = null;
 		CanvasHost.setLoadingProgress(0);
-		int index = 0;
 		if (strings != null) {
 			for (int i = 0; i < strings.length; i++) {
 				strings[i] = null;
@@ -535,7 +532,6 @@ public class Stage {
 
 	public void drawLayers(Graphics graphics) {
 		int layer = 0;
-		int lastLayer = 0;
 		if (layerOrder.length == 0) {
 			if (tileMap != null) {
 				graphics.setColor(tileMap.backgroundColor);
@@ -939,7 +935,6 @@ public class Stage {
 			if (actors.length == actorCount) {
 				Actor[] grown = new Actor[actorCount + 10];
 				System.arraycopy(actors, 0, grown, 0, actors.length);
-				actors = null;
 				actors = grown;
 				visibleActors = new Actor[actors.length];
 				sortedActors = new Actor[actors.length];
@@ -1140,7 +1135,7 @@ public class Stage {
 		// pair from currentCode, so command keys must appear in the same order as their entries in
 		// scriptParams.
 		if (path[current + 4] > -1 && time == path[current + 0]) {
-			short skipped = currentCode[codePointer++];
+			nextCode();
 			executeCommand(currentCode[codePointer++]);
 		}
 
@@ -1202,7 +1197,7 @@ public class Stage {
 		short count = currentCode[codePointer++];
 
 		for (int i = 0; i < count && !suspended; i++) {
-			short skip = currentCode[codePointer++];
+			nextCode();
 			executeCommand(currentCode[codePointer++]);
 		}
 
@@ -1210,7 +1205,6 @@ public class Stage {
 
 	// Kind 0 compares two operands, kind 1 requires all sub-conditions, any other kind requires one of them.
 	public boolean evalCondition() {
-		int mode = 1;
 		int kind = nextCode();
 		boolean result;
 		if (kind == 0) {
@@ -1444,7 +1438,6 @@ public class Stage {
 				// after both.
 				nextCode();
 				boolean cond = evalCondition();
-				int count = 0;
 				if (cond) {
 					nextCode();
 					int thenCount = nextCode();
@@ -1611,8 +1604,7 @@ public class Stage {
 			}
 			case 24: {
 				// A first operand of 1 draws the curtains around the nested script.
-				int flag = readValue() == 1 ? 1 : 0;
-				runScript(flag == 1, readValue());
+				runScript(readValue() == 1, readValue());
 				break;
 			}
 			case 25: {
@@ -1780,8 +1772,6 @@ public class Stage {
 				int side = readValue();
 				int column = readValue();
 				int threshold = readValue();
-				Object placeholder = null;
-				Object placeholder2 = null;
 				short[] columnIds;
 				short[] columnValues;
 				if (side == 0) {
@@ -2026,7 +2016,6 @@ public class Stage {
 								GameUtil.blur(frames[frameIndex], GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), level);
 							}
 						} else if (--frameIndex < 0) {
-							int done = 0;
 							break;
 						}
 
@@ -2123,12 +2112,6 @@ public class Stage {
 		Image cgImage1 = GameUtil.loadImage("/cg1.png");
 		Image cgImage2 = GameUtil.loadImage("/cg2.png");
 		Image cgImage3 = GameUtil.loadImage("/cg3.png");
-		int frameCount = 40;
-		int loops = 1;
-		int step1 = 3;
-		int step2 = 3;
-		int step3 = 30;
-		int step4 = 40;
 		int[] pixels = new int[1200];
 		Image[] images = new Image[40];
 
@@ -2202,7 +2185,6 @@ public class Stage {
 	private static void drawTitleFrame(Graphics graphics, Image backdrop, Image wave, Image front) {
 		drawWaveImage(graphics, wave, false, 1.0, 0, 0, wave.getWidth(), 100, 0, GameCanvas.getScreenHeight() - wave.getHeight(), 20);
 		GameCanvas.drawImageRegion(backdrop, 0, 0, backdrop.getWidth(), backdrop.getHeight(), GameCanvas.anchorFlags(false, false), 0, 0, 20);
-		int offsetY = -20;
 		GameCanvas.drawImageRegion(front, 0, 0, front.getWidth(), front.getHeight(), GameCanvas.anchorFlags(false, false), backdrop.getWidth() - front.getWidth() >> 1, (GameCanvas.getScreenHeight() - front.getHeight() >> 1) - 20 + computeShake(CanvasHost.getFrameCount()), 20);
 	}
 
@@ -2237,10 +2219,7 @@ public class Stage {
 		graphics.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 	}
 
-	private static int computeShake(int time) {
-		int t = time;
-		int unusedA = 0;
-		int unusedB = 0;
+	private static int computeShake(int t) {
 		int offset = 0;
 		// Amplitude is adjusted once per half period. A non-negative decay multiplies it, so the
 		// default of 1 keeps it at 3. A negative decay removes amplitude/|decay| each time.
@@ -2378,9 +2357,6 @@ public class Stage {
 		battle.run();
 		int result = battle.result;
 		BattleState.instance = null;
-		Object placeholder = null;
-		Object placeholder2 = null;
-		Object placeholder3 = null;
 		BattleState.effectImages = null;
 		BattleState.unitImages = null;
 		BattleMenu.finishBattle();
@@ -2429,11 +2405,9 @@ public class Stage {
 	}
 
 	public void showDialogue(String speaker, int actorIndex, int frame, String text, boolean flipped) {
-		int lineRows = 57;
 		int panelHeight = 57;
 		int rowGap = 28;
 		int top = 0;
-		int pageSize = 2;
 		String[] pages = GameUtil.splitText(text, '|', GameCanvas.getScreenWidth() - rowGap);
 		String[] shown = new String[2];
 		int pageDelay = 3;
@@ -2513,8 +2487,8 @@ public class Stage {
 				actor.flipped = flipped;
 				// A flipped portrait sits at x 106, otherwise at screenWidth - 106. With a width
 				// of 240 that is 134.
-				int portraitX = actor.flipped ? 106 : GameCanvas.getScreenWidth() - 136 + 0 + 30;
-				int portraitY = viewHeight - panelHeight - 30 + 0;
+				int portraitX = actor.flipped ? 106 : GameCanvas.getScreenWidth() - 136 + 30;
+				int portraitY = viewHeight - panelHeight - 30;
 				actor.sprite.draw(GameCanvas.getBufferGraphics(), portraitX, portraitY, actor.flipped, actor.flippedVertical, frame);
 			}
 
@@ -2566,8 +2540,6 @@ public class Stage {
 
 	private void drawWipe(int wipeHeight, Graphics graphics) {
 		int y = (viewHeight - wipeHeight) / 2;
-		int unusedA = 1;
-		int alpha = 255;
 		int green = 0;
 		int blue = 0;
 		int remaining = wipeHeight;
@@ -2619,7 +2591,6 @@ public class Stage {
 	public void playTransition(boolean fadeIn, int mode) {
 		Graphics graphics = GameCanvas.getBufferGraphics();
 		int x = 0;
-		int unusedStart = -25;
 		// Only mode 0 draws anything. Other modes return immediately.
 		if (mode == 0) {
 			int end = viewWidth + 25;
