@@ -57,11 +57,11 @@ public class CanvasHost implements Runnable {
     public static boolean unlockFlagJ = false;
     public static int grade = 1;
     public static int rank = 1;
-    public static final short[] sidePanelSize = new short[]{(short)48, (short)18};
-    public static final short[] sidePanelOffset = new short[]{(short)2, (short)1};
-    public static final short[] initialStatus = new short[]{(short)0, (short)0};
-    public static final short[] menuIds = new short[]{(short)0, (short)2, (short)7, (short)8};
-    public static final short[] menuCounts = new short[]{(short)10, (short)10, (short)5, (short)5};
+    public static final short[] sidePanelSize = new short[]{48, 18};
+    public static final short[] sidePanelOffset = new short[]{2, 1};
+    public static final short[] initialStatus = new short[]{0, 0};
+    public static final short[] menuIds = new short[]{0, 2, 7, 8};
+    public static final short[] menuCounts = new short[]{10, 10, 5, 5};
     public static final short[] levelThresholds = new short[]{(short)50, (short)110, (short)120};
     /**
      * Starts at the lowest threshold. useItem case 2 moves it up to the next entry of
@@ -83,10 +83,10 @@ public class CanvasHost implements Runnable {
     public static final String[] armorNames = new String[]{"全部凌天套装", "凌天套装3/4", "凌天套装3/4", "凌天套装3/4", "凌天套装2/4", "凌天套装2/4", "凌天套装2/4", "凌天套装2/4", "凌天套装2/4", "凌天套装2/4", "全部赤雪套装", "赤雪套装3/4", "赤雪套装3/4", "赤雪套装3/4", "赤雪套装2/4", "赤雪套装2/4", "赤雪套装2/4", "赤雪套装2/4", "赤雪套装2/4", "赤雪套装2/4", "全部凝露套装", "凝露套装3/4", "凝露套装3/4", "凝露套装3/4", "凝露套装2/4", "凝露套装2/4", "凝露套装2/4", "凝露套装2/4", "凝露套装2/4", "凝露套装2/4", "全部弑魔套装", "弑魔套装3/4", "弑魔套装3/4", "弑魔套装3/4", "弑魔套装2/4", "弑魔套装2/4", "弑魔套装2/4", "弑魔套装2/4", "弑魔套装2/4", "弑魔套装2/4"};
     public static final int[] priceTable = new int[]{4, 6, 8, 10, 14, 18, 24, 30, 35, 40, 60, 70, 80, 90, 95, 105, 110, 115, 120, 125, 250, 275, 300, 325, 350, 400, 450, 500, 550, 600, 1200, 1400, 1600, 1800, 2000, 2200, 2400, 2600, 2800, 3000, 3300, 3600, 3900, 4200, 4500, 4800, 5100, 5400, 5700, 6000, 10000, 11000, 12000, 13000, 14000, 15000, 16000, 17000, 18000, 19000, 38000, 40000, 42000, 44000, 46000, 48000, 50000, 52000, 54000, 56000, 100000, 102000, 104000, 106000, 108000, 110000, 112000, 114000, 116000, 118000, 210000, 220000, 230000, 240000, 250000, 260000, 270000, 280000, 290000, 300000, 640000, 680000, 720000, 760000, 800000, 840000, 880000, 920000, 980000, 999999};
     public static final short[][][] shopTable = new short[][][]{new short[][]{new short[]{0, 0}, new short[]{3, 3}, new short[]{8, 4}, new short[]{11, 5}, new short[]{15, 6}}, new short[][]{new short[]{0, 15}, new short[]{3, 13}, new short[]{6, 16}, new short[]{9, 17}, new short[]{15, 19}, new short[]{21, 14}}, new short[][]{new short[]{0, 7}, new short[]{3, 11}, new short[]{6, 9}, new short[]{9, 12}, new short[]{20, 10}}, new short[][]{new short[]{0, 20}, new short[]{1, 21}, new short[]{2, 22}, new short[]{3, 23}, new short[]{4, 24}}};
-    public static final short[] itemIdsA = new short[]{(short)56, (short)57, (short)58, (short)59, (short)60, (short)61, (short)62, (short)63, (short)64, (short)65, (short)66, (short)67, (short)68, (short)69, (short)70, (short)71, (short)72, (short)73, (short)74, (short)75, (short)76, (short)80, (short)81, (short)82};
-    public static final short[] itemIdsB = new short[]{(short)84, (short)85, (short)86, (short)87, (short)88, (short)89, (short)90, (short)91, (short)92, (short)93, (short)94, (short)95, (short)96, (short)97, (short)98, (short)99, (short)100, (short)101, (short)102, (short)103, (short)105, (short)106, (short)107, (short)108};
-    public static final short[] itemIdsC = new short[]{(short)109, (short)110, (short)111, (short)112, (short)113, (short)114, (short)115, (short)116, (short)117, (short)118, (short)119, (short)120, (short)121, (short)122, (short)123, (short)124, (short)125};
-    public static final short[] itemIdsD = new short[]{(short)126, (short)127, (short)128, (short)129, (short)130, (short)131, (short)132, (short)133, (short)134, (short)135, (short)136, (short)137, (short)138, (short)139, (short)140, (short)141, (short)142, (short)143, (short)144, (short)145, (short)146, (short)147, (short)148, (short)149, (short)150, (short)151, (short)152, (short)153, (short)154, (short)155, (short)156, (short)157, (short)158, (short)159, (short)160, (short)161, (short)162, (short)163, (short)164, (short)165};
+    public static final short[] itemIdsA = new short[]{56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 80, 81, 82};
+    public static final short[] itemIdsB = new short[]{84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101, 102, 103, 105, 106, 107, 108};
+    public static final short[] itemIdsC = new short[]{109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125};
+    public static final short[] itemIdsD = new short[]{126, 127, 128, 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140, 141, 142, 143, 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163, 164, 165};
     public static final short[][] skillTable = new short[][]{new short[]{0, 63, 56, 1}, new short[]{1, 63, 57, 2}, new short[]{2, 63, 58, 3}, new short[]{3, 63, 59, 4}, new short[]{4, 63, 60, 5}, new short[]{6, 63, 58, 7}, new short[]{7, 63, 59, 8}, new short[]{8, 63, 60, 9}, new short[]{12, 63, 56, 13}, new short[]{13, 63, 57, 14}, new short[]{14, 63, 58, 15}, new short[]{15, 63, 59, 16}, new short[]{16, 63, 60, 17}, new short[]{17, 63, 61, 56}, new short[]{56, 63, 62, 57}, new short[]{18, 63, 29, 19}};
     public static final byte[] skillTypes = new byte[]{0, 0, 2, 2, 2, 0, 0, 0, 1, 0, 0, 0, 2, 2, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 0, 2, 1, 1, 1, 2, 2, 2, 1, 1, 1, 2, 2, 2, 2, 0, 0, 2, 2, 2, 2, 0};
     public static final String[] mapImagePaths = new String[]{"/b_map07.png", "/b_map08.png", "/b_map09.png"};
@@ -595,7 +595,7 @@ public class CanvasHost implements Runnable {
                     if (i < monsterOffsets.length - 1) {
                         // Example: offsets 2 and 10 at i and i + 1 skip 8 bytes. The last record
                         // has no next offset and is never skipped, since nothing follows it.
-                        in.skip((long)(monsterOffsets[i + 1] - monsterOffsets[i]));
+                        in.skip(monsterOffsets[i + 1] - monsterOffsets[i]);
                     }
                 }
             }
@@ -1060,7 +1060,7 @@ public class CanvasHost implements Runnable {
                     // Skips the header that selectSlot shows: member count, member ids, location
                     // name and time.
                     int len = dis.readByte();
-                    dis.skip((long)len);
+                    dis.skip(len);
                     dis.readUTF();
                     dis.readUTF();
                     readGameState(dis);

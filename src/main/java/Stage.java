@@ -444,11 +444,11 @@ public class Stage {
 						sceneScripts[i][j] = null;
 					}
 
-					sceneScripts[i] = (short[][])null;
+					sceneScripts[i] = null;
 				}
 			}
 
-			sceneScripts = (short[][][])null;
+			sceneScripts = null;
 		}
 
 		if (currentScript != null) {
@@ -456,7 +456,7 @@ public class Stage {
 				currentScript[i] = null;
 			}
 
-			currentScript = (short[][])null;
+			currentScript = null;
 		}
 
 		if (scriptParams != null) {
@@ -471,7 +471,7 @@ public class Stage {
 				triggerIds[i] = null;
 			}
 
-			triggerIds = (byte[][])null;
+			triggerIds = null;
 		}
 
 		if (triggerScripts != null) {
@@ -479,7 +479,7 @@ public class Stage {
 				triggerScripts[i] = null;
 			}
 
-			triggerScripts = (short[][])null;
+			triggerScripts = null;
 		}
 
 		currentCode = null;
@@ -488,7 +488,7 @@ public class Stage {
 				codeStack[i] = null;
 			}
 
-			codeStack = (short[][])null;
+			codeStack = null;
 		}
 
 		codePointerStack = null;
@@ -1395,7 +1395,7 @@ public class Stage {
 					return;
 				}
 
-				CanvasHost.sleepMillis((long)value);
+				CanvasHost.sleepMillis(value);
 				break;
 			}
 			case 1: {
@@ -2338,7 +2338,7 @@ public class Stage {
 		CanvasHost.setLoadingProgress(45);
 
 		for (int i = 0; i < encounter.unitIds.length; i++) {
-			((PartyList)encounter).members[i] = (Unit)units[encounter.unitIds[i]].copy();
+			encounter.members[i] = units[encounter.unitIds[i]].copy();
 		}
 
 		CanvasHost.setLoadingProgress(50);
