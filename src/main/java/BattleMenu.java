@@ -399,7 +399,7 @@ public class BattleMenu {
 	private static String status(Team team) {
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < team.memberCount; i++) {
-			Button mate = (Button)((PartyList)team).members[i];
+			Button mate = (Button)team.members[i];
 			int[] values = {mate.minAttack, mate.maxAttack, mate.hp, mate.mp, mate.critical, mate.dodge, mate.defense};
 			text.append(mate.name).append(" 等级").append(mate.level);
 			for (int k = 0; k < values.length; k++) {
@@ -428,7 +428,7 @@ public class BattleMenu {
 	}
 
 	private static Button pickMember(Team team, Stage stage) {
-		Unit[] members = ((PartyList)team).members;
+		Unit[] members = team.members;
 		String[] names = new String[team.memberCount];
 		for (int i = 0; i < names.length; i++) {
 			names[i] = members[i].name;
@@ -591,7 +591,7 @@ public class BattleMenu {
 	public static int countFighters() {
 		int count = 0;
 		for (int i = 0; i < CanvasHost.myTeam.memberCount; i++) {
-			if (((Button)((PartyList)CanvasHost.myTeam).members[i]).inBattle) {
+			if (((Button)CanvasHost.myTeam.members[i]).inBattle) {
 				count++;
 			}
 		}

@@ -35,7 +35,7 @@ public class BattleState {
 		Vector fighters = new Vector();
 
 		for (int i = 0; i < CanvasHost.myTeam.memberCount; i++) {
-			Button mate = (Button)((PartyList)CanvasHost.myTeam).members[i];
+			Button mate = (Button)CanvasHost.myTeam.members[i];
 			if (mate.inBattle && mate.hp > 0) {
 				fighters.addElement(mate);
 			}

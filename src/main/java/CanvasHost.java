@@ -660,7 +660,7 @@ public class CanvasHost implements Runnable {
                     out.writeByte(myTeam.memberCount);
 
                     for(int i = 0; i < myTeam.memberCount; ++i) {
-                        out.writeByte(myTeam.members[i]);
+                        out.writeByte(myTeam.memberIds[i]);
                     }
 
                     out.writeUTF(locationNames[locationIndex]);
@@ -887,7 +887,7 @@ public class CanvasHost implements Runnable {
                                     teamMembers[selected] = new byte[myTeam.memberCount];
 
                                     for(int i = 0; i < teamMembers[selected].length; ++i) {
-                                        teamMembers[selected][i] = (byte)myTeam.members[i];
+                                        teamMembers[selected][i] = (byte)myTeam.memberIds[i];
                                     }
 
                                     refreshSlots(selected, taskNames, teamMembers, images, teamImages);
@@ -905,7 +905,7 @@ public class CanvasHost implements Runnable {
                                 teamMembers[selected] = new byte[myTeam.memberCount];
 
                                 for(int i = 0; i < teamMembers[selected].length; ++i) {
-                                    teamMembers[selected][i] = (byte)myTeam.members[i];
+                                    teamMembers[selected][i] = (byte)myTeam.memberIds[i];
                                 }
 
                                 refreshSlots(selected, taskNames, teamMembers, images, teamImages);

@@ -1817,7 +1817,7 @@ public class Stage {
 						buffer.append("全体");
 						break;
 					default:
-						buffer.append(((PartyList)CanvasHost.myTeam).members[side].name);
+						buffer.append(CanvasHost.myTeam.members[side].name);
 					break;
 				}
 				buffer.append("获取");
@@ -1827,20 +1827,20 @@ public class Stage {
 				switch (side) {
 					case -1:
 						for (int idx = 0; idx < CanvasHost.myTeam.joinedCount; idx++) {
-							if (((PartyList)CanvasHost.myTeam).members[idx].active) {
-								((Button)((PartyList)CanvasHost.myTeam).members[idx]).addExperience(gain);
+							if (CanvasHost.myTeam.members[idx].active) {
+								((Button)CanvasHost.myTeam.members[idx]).addExperience(gain);
 							}
 						}
 
 						break;
 					default:
-						((Button)((PartyList)CanvasHost.myTeam).members[side]).addExperience(gain);
+						((Button)CanvasHost.myTeam.members[side]).addExperience(gain);
 					break;
 				}
 				break;
 			}
 			case 56:
-				((Button)((PartyList)CanvasHost.myTeam).members[readValue()]).addSkill((short)readValue());
+				((Button)CanvasHost.myTeam.members[readValue()]).addSkill((short)readValue());
 				break;
 			case 58: {
 				nextCode();
@@ -1859,8 +1859,8 @@ public class Stage {
 				break;
 			case 61:
 				for (int i = 0; i < CanvasHost.myTeam.memberCount; i++) {
-					((PartyList)CanvasHost.myTeam).members[i].active = true;
-					((Button)((PartyList)CanvasHost.myTeam).members[i]).restore();
+					CanvasHost.myTeam.members[i].active = true;
+					((Button)CanvasHost.myTeam.members[i]).restore();
 				}
 
 				break;
@@ -1929,13 +1929,13 @@ public class Stage {
 				BattleMenu.showTextPages(placeholderText, 3, 20, true);
 				break;
 			case 72:
-				((Button)((PartyList)CanvasHost.myTeam).members[readValue()]).tactic = readValue();
+				((Button)CanvasHost.myTeam.members[readValue()]).tactic = readValue();
 				break;
 			case 73:
-				((Button)((PartyList)CanvasHost.myTeam).members[readValue()]).equip((short)readValue());
+				((Button)CanvasHost.myTeam.members[readValue()]).equip((short)readValue());
 				break;
 			case 74: {
-				Button lb = (Button)((PartyList)CanvasHost.myTeam).members[readValue()];
+				Button lb = (Button)CanvasHost.myTeam.members[readValue()];
 				// This reads the member, then one delta per statNames entry in that order, then a
 				// flag. A flag of 1 shows the non-zero deltas as '|'-separated lines.
 				int[] values = new int[statNames.length];
@@ -2030,7 +2030,7 @@ public class Stage {
 				int id = readValue();
 
 				for (int i = 0; i < CanvasHost.myTeam.joinedCount; i++) {
-					Button lb = (Button)((PartyList)CanvasHost.myTeam).members[i];
+					Button lb = (Button)CanvasHost.myTeam.members[i];
 					if (id == lb.mateId) {
 						// When adding this member would exceed three fighters, an error is shown
 						// and the member is left unchanged.
@@ -2050,7 +2050,7 @@ public class Stage {
 				int amount = readValue();
 
 				for (int i = 0; i < CanvasHost.myTeam.joinedCount; i++) {
-					Button lb = (Button)((PartyList)CanvasHost.myTeam).members[i];
+					Button lb = (Button)CanvasHost.myTeam.members[i];
 					if (id == lb.mateId) {
 						// The level is set to amount by adding the difference.
 						lb.addLevels(amount - lb.level);
@@ -2065,7 +2065,7 @@ public class Stage {
 				int id = readValue();
 
 				for (int i = 0; i < CanvasHost.myTeam.memberCount; i++) {
-					Button ls = (Button)((PartyList)CanvasHost.myTeam).members[i];
+					Button ls = (Button)CanvasHost.myTeam.members[i];
 					if (id == ls.mateId) {
 						// dest is left untouched when no member matches. When several match, the
 						// last one wins.
@@ -2079,7 +2079,7 @@ public class Stage {
 				int id = readValue();
 
 				for (int i = 0; i < CanvasHost.myTeam.joinedCount; i++) {
-					Button lb = (Button)((PartyList)CanvasHost.myTeam).members[i];
+					Button lb = (Button)CanvasHost.myTeam.members[i];
 					if (id == lb.mateId) {
 						if (BattleMenu.countFighters() == 1 && lb.inBattle) {
 							GameUtil.showError(new StringBuffer().append("脚本错误.至少要一人出战. MateId = ").append(lb.mateId).toString());
@@ -2095,7 +2095,7 @@ public class Stage {
 			case 83:
 				if (BattleMenu.purchase(12)) {
 					for (int i = 0; i < CanvasHost.myTeam.memberCount; i++) {
-						Button lb = (Button)((PartyList)CanvasHost.myTeam).members[i];
+						Button lb = (Button)CanvasHost.myTeam.members[i];
 						lb.addLevels(3);
 						BattleMenu.showTextPages(new StringBuffer().append(lb.name).append("等级提升3级").toString(), 3, -1, false);
 					}

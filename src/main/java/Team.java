@@ -3,13 +3,13 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * The player's party: mate ids in members (((PartyList)team).members holds their Buttons in the
- * same order), money, and items and equipment as parallel id/count arrays sized exactly to the
+ * The player's party: mate ids in memberIds (members holds their Buttons in the same
+ * order), money, and items and equipment as parallel id/count arrays sized exactly to the
  * entries held.
  */
 public class Team extends PartyList {
 	public static Team current;
-	public short[] members = new short[0];
+	public short[] memberIds = new short[0];
 	public int memberCount, joinedCount, money;
 	public short[] order = new short[0], itemIds = new short[0], itemCounts = new short[0], equipmentIds = new short[0], equipmentCounts = new short[0];
 
@@ -35,7 +35,7 @@ public class Team extends PartyList {
 	public void write(DataOutputStream out) {
 		try {
 			out.writeInt(money);
-			writeShorts(out, members);
+			writeShorts(out, memberIds);
 			writePairs(out, itemIds, itemCounts);
 			writePairs(out, equipmentIds, equipmentCounts);
 			writeShorts(out, order);
@@ -75,12 +75,12 @@ public class Team extends PartyList {
 	 */
 	public void reset() {
 		order = new short[memberCount];
-		System.arraycopy(members, 0, order, 0, memberCount);
+		System.arraycopy(memberIds, 0, order, 0, memberCount);
 		joinedCount = memberCount;
 		link();
 
 		for (int i = 0; i < memberCount; i++) {
-			Button mate = (Button)((PartyList)this).members[i];
+			Button mate = (Button)members[i];
 			mate.inBattle = i < 3;
 			mate.active = true;
 		}
@@ -111,8 +111,8 @@ public class Team extends PartyList {
 	 * Joins mate id to the members and the map party; a mate already in does nothing.
 	 */
 	public void addMember(short id) {
-		if (indexOf(members, id) < 0) {
-			members = insert(members, id);
+		if (indexOf(memberIds, id) < 0) {
+			memberIds = insert(memberIds, id);
 			order = insert(order, id);
 			memberCount++;
 			joinedCount++;
@@ -124,10 +124,10 @@ public class Team extends PartyList {
 	 * The mate who leaves stops fighting: back by addMember, he fights again only by opcode 79.
 	 */
 	public void removeMember(short id) {
-		int i = indexOf(members, id);
+		int i = indexOf(memberIds, id);
 		if (i >= 0) {
-			((Button)((PartyList)this).members[i]).inBattle = false;
-			members = remove(members, i);
+			((Button)members[i]).inBattle = false;
+			memberIds = remove(memberIds, i);
 			order = remove(order, indexOf(order, id));
 			memberCount--;
 			joinedCount--;
@@ -155,20 +155,20 @@ public class Team extends PartyList {
 	}
 
 	/**
-	 * Rebuilds ((PartyList)this).members: the Button of Button.list whose mateId is each member id.
+	 * Rebuilds members: the Button of Button.list whose mateId is each member id.
 	 */
 	private void link() {
 		Unit[] mates = new Unit[memberCount];
 
 		for (int i = 0; i < memberCount; i++) {
 			for (int k = 0; k < Button.list.length; k++) {
-				if (Button.list[k].mateId == members[i]) {
+				if (Button.list[k].mateId == memberIds[i]) {
 					mates[i] = Button.list[k];
 				}
 			}
 		}
 
-		((PartyList)this).members = mates;
+		members = mates;
 	}
 
 	/**
@@ -237,8 +237,8 @@ public class Team extends PartyList {
 
 	private void readHoldings(DataInputStream in) throws IOException {
 		money = in.readInt();
-		members = readShorts(in);
-		memberCount = members.length;
+		memberIds = readShorts(in);
+		memberCount = memberIds.length;
 		itemIds = new short[in.readShort()];
 		itemCounts = readPairs(in, itemIds);
 		equipmentIds = new short[in.readShort()];

@@ -18,14 +18,14 @@ public class BattleJobTest {
 		Emulator.answer(() -> stage.fireTrigger(11), 53);
 		assertEquals(1, CanvasHost.stateFlags[1]);
 		assertEquals(money + 100, CanvasHost.myTeam.money);
-		assertEquals(60, ((Button)((PartyList)CanvasHost.myTeam).members[0]).exp);
+		assertEquals(60, ((Button)CanvasHost.myTeam.members[0]).exp);
 	}
 
 	@Test
 	public void theGhostKingRefusesEscapeBeatsThePartyWhichIsThenHealed() throws Exception {
 		Emulator.answer(() -> stage.fireTrigger(12), -2, -2, -2, 53, 53);
 		assertEquals(0, CanvasHost.stateFlags[1]);
-		Unit lead = ((PartyList)CanvasHost.myTeam).members[0];
+		Unit lead = CanvasHost.myTeam.members[0];
 		assertEquals(lead.maxHp, lead.hp);
 	}
 }

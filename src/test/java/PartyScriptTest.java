@@ -30,7 +30,7 @@ public class PartyScriptTest {
 			Button.list[i] = mate;
 		}
 		team = new Team();
-		team.members = new short[] {0, 1, 2, 3};
+		team.memberIds = new short[] {0, 1, 2, 3};
 		team.memberCount = 4;
 		team.reset();
 		CanvasHost.myTeam = team;

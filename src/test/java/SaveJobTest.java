@@ -15,7 +15,7 @@ public class SaveJobTest {
 		Team team = CanvasHost.myTeam;
 		team.money = 1234;
 		team.addItem((short)1, (short)0, 3);
-		((Button)((PartyList)team).members[1]).addExperience(150);
+		((Button)team.members[1]).addExperience(150);
 		CanvasHost.stateFlags[5] = 42;
 		CanvasHost.currentTask = "寻找冷夜";
 		CanvasHost.rank = 2;
@@ -36,7 +36,7 @@ public class SaveJobTest {
 		assertEquals(1234, team.money);
 		assertEquals(1, team.itemIds[1]);
 		assertEquals(3, team.itemCounts[1]);
-		Button mate = (Button)((PartyList)team).members[1];
+		Button mate = (Button)team.members[1];
 		assertEquals(2, mate.level);
 		assertEquals(50, mate.exp);
 		assertEquals(42, CanvasHost.stateFlags[5]);

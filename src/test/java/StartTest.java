@@ -40,6 +40,6 @@ public class StartTest {
 		Emulator.press(53);
 		waitFor(() -> CanvasHost.currentScene != null && "阴魂林壹".equals(CanvasHost.currentScene.title));
 		assertEquals(1, CanvasHost.locationIndex);
-		assertEquals("江远风", CanvasHost.currentScene.leadActor == null ? null : ((PartyList)CanvasHost.myTeam).members[0].name);
+		assertEquals("江远风", CanvasHost.currentScene.leadActor == null ? null : CanvasHost.myTeam.members[0].name);
 	}
 }

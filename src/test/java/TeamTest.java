@@ -113,14 +113,14 @@ public class TeamTest {
 		assertSame(team, Team.current);
 		team.addMember((short)1);
 		team.addMember((short)1);
-		assertArrayEquals(new short[] {0, 1}, team.members);
+		assertArrayEquals(new short[] {0, 1}, team.memberIds);
 		assertArrayEquals(new short[] {0, 1}, team.order);
-		assertSame(Button.list[1], ((PartyList)team).members[1]);
+		assertSame(Button.list[1], team.members[1]);
 		team.removeMember((short)0);
 		assertArrayEquals(new short[] {1}, team.order);
 		assertEquals(1, team.joinedCount);
 		assertEquals(1, team.memberCount);
-		assertSame(Button.list[1], ((PartyList)team).members[0]);
+		assertSame(Button.list[1], team.members[0]);
 	}
 
 	@Test
@@ -148,14 +148,14 @@ public class TeamTest {
 		loaded.readState(in);
 		assertEquals(0, in.available());
 		assertEquals(77, loaded.money);
-		assertArrayEquals(new short[] {0, 1}, loaded.members);
+		assertArrayEquals(new short[] {0, 1}, loaded.memberIds);
 		assertArrayEquals(new short[] {0, 1}, loaded.order);
 		assertEquals(2, loaded.joinedCount);
 		assertArrayEquals(new short[] {0, 4}, loaded.itemIds);
 		assertArrayEquals(new short[] {2, 7}, loaded.itemCounts);
 		assertArrayEquals(new short[] {0}, loaded.equipmentIds);
 		assertArrayEquals(new short[] {1}, loaded.equipmentCounts);
-		Button read = (Button)((PartyList)loaded).members[1];
+		Button read = (Button)loaded.members[1];
 		assertSame(Button.list[1], read);
 		assertEquals(2, read.level);
 		assertEquals(30, read.exp);
@@ -168,6 +168,6 @@ public class TeamTest {
 		assertEquals(2, read.tactic);
 		assertFalse(read.inBattle);
 		assertTrue(read.active);
-		assertTrue(((Button)((PartyList)loaded).members[0]).inBattle);
+		assertTrue(((Button)loaded.members[0]).inBattle);
 	}
 }
