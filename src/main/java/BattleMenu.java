@@ -337,8 +337,8 @@ public class BattleMenu {
 	}
 
 	/**
-	 * The cover's menu over "/fengmian1.png": 新游戏 resets the game (loadRecord2(0)) and
-	 * starts it, 0; 继续游戏 opens the slots (loadRecord2(1)) and starts the loaded game, 1, or
+	 * The cover's menu over "/fengmian1.png": 新游戏 resets the game (loadRecord(0)) and
+	 * starts it, 0; 继续游戏 opens the slots (loadRecord(1)) and starts the loaded game, 1, or
 	 * comes back here when they are left with 取消; 退出游戏 stops the game, 2.
 	 */
 	public static int runTitleMenu() {
@@ -347,13 +347,13 @@ public class BattleMenu {
 			GameCanvas.getBufferGraphics().drawImage(cover, 0, 0, 20);
 			int choice = choose("", TITLE_MENU, null, false);
 			if (choice == 0) {
-				CanvasHost.loadRecord2(0);
+				CanvasHost.loadRecord(0);
 				CanvasHost.restartGame();
 				return 0;
 			} else if (choice == 2) {
 				CanvasHost.stopGame();
 				return 2;
-			} else if (CanvasHost.loadRecord2(1)) {
+			} else if (CanvasHost.loadRecord(1)) {
 				CanvasHost.restartGame();
 				return 1;
 			}

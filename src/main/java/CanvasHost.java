@@ -26,9 +26,9 @@ public class CanvasHost implements Runnable {
     private static long frameStartTime = 0L;
     private static int tipIndex = 0;
     public static int locationIndex = 0;
-    private static int pendingStateA = -1;
-    private static int pendingStateB = -1;
-    private static int pendingAction = -1;
+    private static int pendingTileX = -1;
+    private static int pendingTileY = -1;
+    private static int pendingDirection = -1;
     public static Stage currentScene;
     public static Hashtable imageCache = new Hashtable();
     public static Button[] mates;
@@ -350,18 +350,18 @@ public class CanvasHost implements Runnable {
     }
 
     /**
-     * The mapId parameter is stored as locationIndex, not in the mapId field. stateA, stateB and
-     * action become the lead actor's tileX, tileY and direction when the next Stage is built, and
+     * The location is stored as locationIndex, not in the mapId field. tileX, tileY and
+     * direction become the lead actor's when the next Stage is built, and
      * -1 keeps the scene's own value. Stopping the current scene makes runLoop return, so
      * updateGame runs again.
      */
-    public static void startGame(int mapId, int stateA, int stateB, int action) {
+    public static void startGame(int location, int tileX, int tileY, int direction) {
         currentScene.suspended = true;
         currentScene.running = false;
-        locationIndex = mapId;
-        pendingStateA = stateA;
-        pendingStateB = stateB;
-        pendingAction = action;
+        locationIndex = location;
+        pendingTileX = tileX;
+        pendingTileY = tileY;
+        pendingDirection = direction;
         setMapId(0);
     }
 
@@ -370,7 +370,7 @@ public class CanvasHost implements Runnable {
      * the scene's default position and direction.
      */
     public static void restartGame() {
-        startGame(locationIndex, pendingStateA, pendingStateB, pendingAction);
+        startGame(locationIndex, pendingTileX, pendingTileY, pendingDirection);
     }
 
     /**
@@ -381,19 +381,19 @@ public class CanvasHost implements Runnable {
         currentScene = Stage.loadScene(locationIndex, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
         if (currentScene.leadActor != null) {
-            if (pendingStateA != -1) {
-                currentScene.leadActor.tileX = pendingStateA;
-                pendingStateA = -1;
+            if (pendingTileX != -1) {
+                currentScene.leadActor.tileX = pendingTileX;
+                pendingTileX = -1;
             }
 
-            if (pendingStateB != -1) {
-                currentScene.leadActor.tileY = pendingStateB;
-                pendingStateB = -1;
+            if (pendingTileY != -1) {
+                currentScene.leadActor.tileY = pendingTileY;
+                pendingTileY = -1;
             }
 
-            if (pendingAction != -1) {
-                currentScene.leadActor.setDirection(pendingAction, true);
-                pendingAction = -1;
+            if (pendingDirection != -1) {
+                currentScene.leadActor.setDirection(pendingDirection, true);
+                pendingDirection = -1;
             }
 
             // moveMode 2 puts the lead into state 8 at speed 2. Any other mode resets its state.
@@ -491,7 +491,7 @@ public class CanvasHost implements Runnable {
             ItemFactory.load("/ItemData.bin", 1);
             ItemFactory.load("/SkillData.bin", 2);
             monsterOffsets = readIndexFile("/MonsterData.png");
-            mates = loadMates2();
+            mates = loadMates();
             myTeam = loadMyTeam();
         } catch (Throwable e) {
             GameUtil.logError("loadData() error!", e);
@@ -503,7 +503,7 @@ public class CanvasHost implements Runnable {
      * Replaces Button.list with a fresh set from "/MateData.bin": a short count, then one record
      * per mate. Only ids below 100 start available.
      */
-    public static Button[] loadMates2() {
+    public static Button[] loadMates() {
         DataInputStream in = new DataInputStream("/MateData.bin".getClass().getResourceAsStream("/MateData.bin"));
         Button.list = null;
 
@@ -624,7 +624,7 @@ public class CanvasHost implements Runnable {
             questFlags[i] = 0;
         }
 
-        Button[] buttons = loadMates2();
+        Button[] buttons = loadMates();
 
         for(i = 0; i < buttons.length; ++i) {
             Button btn = buttons[i];
@@ -646,7 +646,7 @@ public class CanvasHost implements Runnable {
      * setRecord does not add records, so the store must already hold that id. Returns false,
      * after logging why, when the store could not be opened or written.
      */
-    public static boolean saveRecord2(int type, int slot) {
+    public static boolean saveRecord(int type, int slot) {
         RecordStore rs = null;
         ByteArrayOutputStream bytes = null;
         DataOutputStream out = null;
@@ -792,7 +792,7 @@ public class CanvasHost implements Runnable {
      * pick a slot, which selectSlot loads. Returns false only when the picker is cancelled; errors
      * are logged and still return true.
      */
-    public static boolean loadRecord2(int type) {
+    public static boolean loadRecord(int type) {
         try {
             RecordStore rs = RecordStore.openRecordStore("p36_record", true);
             if (rs.getNumRecords() == 0) {
@@ -877,9 +877,9 @@ public class CanvasHost implements Runnable {
                             // An occupied slot asks before overwriting; an empty one asks before
                             // the first save.
                             if (BattleMenu.confirmDialog("是否覆盖原来存档？")) {
-                                boolean saved = saveRecord2(0, selected);
+                                boolean saved = saveRecord(0, selected);
                                 // Type 1 sends this to record 4 whatever slot is passed.
-                                if (saveRecord2(1, 3) && saved) {
+                                if (saveRecord(1, 3) && saved) {
                                     // Mirrors what was just saved, so the menu shows it without
                                     // rereading the store.
                                     taskNames[selected] = locationNames[locationIndex];
@@ -897,8 +897,8 @@ public class CanvasHost implements Runnable {
                                 }
                             }
                         } else if (BattleMenu.confirmDialog("确定存在此档？")) {
-                            boolean saved = saveRecord2(0, selected);
-                            if (saveRecord2(1, 3) && saved) {
+                            boolean saved = saveRecord(0, selected);
+                            if (saveRecord(1, 3) && saved) {
                                 isEmpty[selected] = false;
                                 taskNames[selected] = locationNames[locationIndex];
                                 slotTimes[selected] = getTimeString();
@@ -1022,25 +1022,25 @@ public class CanvasHost implements Runnable {
         StringBuffer sb = new StringBuffer();
         Calendar c = Calendar.getInstance();
         c.setTime(d);
-        sb.append(c.get(2) + 1);
+        sb.append(c.get(Calendar.MONTH) + 1);
         sb.append("/");
-        if (c.get(5) <= 9) {
+        if (c.get(Calendar.DAY_OF_MONTH) <= 9) {
             sb.append("0");
         }
 
-        sb.append(c.get(5));
+        sb.append(c.get(Calendar.DAY_OF_MONTH));
         sb.append(" ");
-        if (c.get(11) <= 9) {
+        if (c.get(Calendar.HOUR_OF_DAY) <= 9) {
             sb.append("0");
         }
 
-        sb.append(c.get(11));
+        sb.append(c.get(Calendar.HOUR_OF_DAY));
         sb.append(":");
-        if (c.get(12) <= 9) {
+        if (c.get(Calendar.MINUTE) <= 9) {
             sb.append("0");
         }
 
-        sb.append(c.get(12));
+        sb.append(c.get(Calendar.MINUTE));
         return sb.toString();
     }
 
@@ -1090,9 +1090,9 @@ public class CanvasHost implements Runnable {
             stateFlags[i] = dis.readInt();
         }
 
-        pendingStateA = dis.readShort();
-        pendingStateB = dis.readShort();
-        pendingAction = dis.readShort();
+        pendingTileX = dis.readShort();
+        pendingTileY = dis.readShort();
+        pendingDirection = dis.readShort();
         Actor.moveMode = dis.readByte();
         locationIndex = dis.readByte();
         chapter = dis.readByte();
@@ -1198,8 +1198,8 @@ public class CanvasHost implements Runnable {
                 myTeam.money += 3000;
         }
 
-        // The slot argument is replaced by record 4 inside saveRecord2 type 1.
-        saveRecord2(1, 0);
+        // The slot argument is replaced by record 4 inside saveRecord type 1.
+        saveRecord(1, 0);
     }
 
     /**

@@ -642,7 +642,7 @@ public class GameCanvas extends Canvas
 	
 	private void createGraphics()
 	{
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		buffer = Image.createImage(screenWidth, screenHeight);
 		bufferGraphics = buffer.getGraphics();
 		bufferGraphics.setFont(font);

@@ -9,7 +9,7 @@ public class Stage {
 
 	public String title;
 
-	public long[] timestamps;
+	public long[] spriteBits;
 
 	public byte[] layerOrder;
 
@@ -47,7 +47,7 @@ public class Stage {
 
 	public boolean showMessage = false;
 
-	public String placeholderText = "地址不详";
+	public String messageText = "地址不详";
 
 	public boolean showOverlay = false;
 
@@ -71,9 +71,9 @@ public class Stage {
 
 	private static int flashTimer;
 
-	private static boolean rainInitialized = false;
-
 	private static boolean snowInitialized = false;
+
+	private static boolean rainInitialized = false;
 
 	static boolean effectAnimating = true;
 
@@ -81,7 +81,7 @@ public class Stage {
 
 	static int pendingState = 0;
 
-	static int snowCount = 20;
+	static int rainDropCount = 20;
 
 	public int cameraX;
 
@@ -214,11 +214,11 @@ public class Stage {
 		mapId = stream.readShort();
 		// Counts read as signed bytes. A value above 127 turns negative and array creation throws,
 		// which loadScene catches.
-		byte timestampCount = stream.readByte();
-		timestamps = new long[timestampCount];
+		byte spriteWordCount = stream.readByte();
+		spriteBits = new long[spriteWordCount];
 
-		for (int index = 0; index < timestampCount; index++) {
-			timestamps[index] = stream.readLong();
+		for (int index = 0; index < spriteWordCount; index++) {
+			spriteBits[index] = stream.readLong();
 		}
 
 		CanvasHost.setLoadingProgress(25);
@@ -338,7 +338,7 @@ public class Stage {
 		}
 
 		CanvasHost.setLoadingProgress(90);
-		resources = SpriteSheet.loadAll(timestamps);
+		resources = SpriteSheet.loadAll(spriteBits);
 		CanvasHost.setLoadingProgress(95);
 		// The serial counter restarts at 0 before this scene's actors run init.
 		Actor.nextSerial = 0;
@@ -376,7 +376,7 @@ public class Stage {
 			tileMap = null;
 		}
 
-		timestamps = null;
+		spriteBits = null;
 		layerOrder = null;
 		CanvasHost.setLoadingProgress(0);
 		if (strings != null) {
@@ -626,26 +626,26 @@ public class Stage {
 			return;
 		}
 
-		// Effect bits: 1 fills black, 2 draws snow and 4 draws rain.
+		// Effect bits: 1 fills black, 2 draws rain and 4 draws snow.
 		if ((effectMask & 1) != 0) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, viewWidth, viewHeight);
 		}
 
 		if ((effectMask & 2) != 0) {
-			drawSnow(graphics);
+			drawRain(graphics);
 		}
 
 		if ((effectMask & 4) != 0) {
-			drawRain(graphics);
+			drawSnow(graphics);
 		}
 	}
 
-	private void drawRain(Graphics graphics) {
+	private void drawSnow(Graphics graphics) {
 		Random random = new Random();
 		// The particle arrays and init flags are static, so they outlive this Stage and are shared
-		// with drawSnow. The first call only seeds the particles and draws nothing.
-		if (!rainInitialized) {
+		// with drawRain. The first call only seeds the particles and draws nothing.
+		if (!snowInitialized) {
 			for (int index = 0; index < 120; index++) {
 				// Random.nextInt() % 100 ranges from -99 to 99, so seeds can start up to one view
 				// away. The wrap below folds them back into view.
@@ -655,7 +655,7 @@ public class Stage {
 				particleKind[index] = (byte)(random.nextInt() % 2);
 			}
 
-			rainInitialized = true;
+			snowInitialized = true;
 			return;
 		}
 
@@ -693,23 +693,23 @@ public class Stage {
 
 	}
 
-	private void drawSnow(Graphics graphics) {
+	private void drawRain(Graphics graphics) {
 		Random random = new Random();
-		if (!snowInitialized) {
-			for (int index = 0; index < snowCount; index++) {
-				// Flakes start 8 pixels apart horizontally. At the default count of 20 they span 0
+		if (!rainInitialized) {
+			for (int index = 0; index < rainDropCount; index++) {
+				// Drops start 8 pixels apart horizontally. At the default count of 20 they span 0
 				// to 152.
 				particleX[index] = index * 8;
 				particleY[index] = random.nextInt() % 100 * viewHeight / 100 + cameraY;
 				particleSpeed[index] = 10 + random.nextInt() % 6;
 				// Each value is 3 plus a number from -4 to 4, made absolute, so it lies in 0 to 7.
 				particleVelocity[index] = Math.abs(3 + random.nextInt() % 5);
-				// The kind lies in -5 to 5. Zero draws a short flake and any other value draws a
+				// The kind lies in -5 to 5. Zero draws a short drop and any other value draws a
 				// long streak.
 				particleKind[index] = (byte)(random.nextInt() % 6);
 			}
 
-			snowInitialized = true;
+			rainInitialized = true;
 			return;
 		}
 
@@ -719,7 +719,7 @@ public class Stage {
 			flashMode = Math.abs(random.nextInt() % 5);
 		}
 
-		for (int index = 0; index < snowCount; index++) {
+		for (int index = 0; index < rainDropCount; index++) {
 			if (effectAnimating) {
 				if (particleKind[index] == 0) {
 					particleY[index] += 5;
@@ -1608,18 +1608,18 @@ public class Stage {
 				break;
 			}
 			case 25: {
-				int a1 = readValue();
-				int a2 = readValue();
-				int a3 = readValue();
-				int a4 = readValue();
-				// In move mode 2 the last argument is rotated by 8 modulo 12. For example, 6
+				int location = readValue();
+				int tileX = readValue();
+				int tileY = readValue();
+				int direction = readValue();
+				// In move mode 2 the direction is rotated by 8 modulo 12. For example, 6
 				// becomes 2.
 				if (Actor.moveMode == 2) {
-					CanvasHost.startGame(a1, a2, a3, (a4 + 8) % 12);
+					CanvasHost.startGame(location, tileX, tileY, (direction + 8) % 12);
 					break;
 				}
 
-				CanvasHost.startGame(a1, a2, a3, a4);
+				CanvasHost.startGame(location, tileX, tileY, direction);
 				break;
 			}
 			case 26:
@@ -1752,7 +1752,7 @@ public class Stage {
 				break;
 			}
 			case 48:
-				CanvasHost.saveRecord2(1, 0);
+				CanvasHost.saveRecord(1, 0);
 				break;
 			case 50:
 				BattleMenu.showCaption(strings[readValue()], 1, 70);
@@ -1769,23 +1769,23 @@ public class Stage {
 			case 52: {
 				nextCode();
 				int dest = nextCode();
-				int side = readValue();
-				int column = readValue();
-				int threshold = readValue();
-				short[] columnIds;
-				short[] columnValues;
-				if (side == 0) {
-					columnIds = CanvasHost.myTeam.itemIds;
-					columnValues = CanvasHost.myTeam.itemCounts;
+				int kind = readValue();
+				int itemId = readValue();
+				int minCount = readValue();
+				short[] ids;
+				short[] counts;
+				if (kind == 0) {
+					ids = CanvasHost.myTeam.itemIds;
+					counts = CanvasHost.myTeam.itemCounts;
 				} else {
-					columnIds = CanvasHost.myTeam.equipmentIds;
-					columnValues = CanvasHost.myTeam.equipmentCounts;
+					ids = CanvasHost.myTeam.equipmentIds;
+					counts = CanvasHost.myTeam.equipmentCounts;
 				}
 
 				CanvasHost.stateFlags[dest] = 0;
 
-				for (int i = 0; i < columnIds.length; i++) {
-					if (columnIds[i] == column && columnValues[i] >= threshold) {
+				for (int i = 0; i < ids.length; i++) {
+					if (ids[i] == itemId && counts[i] >= minCount) {
 						CanvasHost.stateFlags[dest] = 1;
 						break;
 					}
@@ -1846,8 +1846,8 @@ public class Stage {
 				nextCode();
 				int dest = nextCode();
 				int id = readValue();
-				boolean z = readValue() == 0;
-				CanvasHost.stateFlags[dest] = startBattle(id, z, false) ? 1 : 0;
+				boolean allowRetreat = readValue() == 0;
+				CanvasHost.stateFlags[dest] = startBattle(id, allowRetreat, false) ? 1 : 0;
 				break;
 			}
 			case 59:
@@ -1925,8 +1925,8 @@ public class Stage {
 			case 71:
 				updateActors();
 				render(GameCanvas.getBufferGraphics());
-				placeholderText = strings[readValue()];
-				BattleMenu.showTextPages(placeholderText, 3, 20, true);
+				messageText = strings[readValue()];
+				BattleMenu.showTextPages(messageText, 3, 20, true);
 				break;
 			case 72:
 				((Button)CanvasHost.myTeam.members[readValue()]).tactic = readValue();
@@ -1935,7 +1935,7 @@ public class Stage {
 				((Button)CanvasHost.myTeam.members[readValue()]).equip((short)readValue());
 				break;
 			case 74: {
-				Button lb = (Button)CanvasHost.myTeam.members[readValue()];
+				Button mate = (Button)CanvasHost.myTeam.members[readValue()];
 				// This reads the member, then one delta per statNames entry in that order, then a
 				// flag. A flag of 1 shows the non-zero deltas as '|'-separated lines.
 				int[] values = new int[statNames.length];
@@ -1944,10 +1944,10 @@ public class Stage {
 					values[i] = readValue();
 				}
 
-				lb.addStats(values[0], values[1], values[2], values[3], values[4], values[5], values[6]);
+				mate.addStats(values[0], values[1], values[2], values[3], values[4], values[5], values[6]);
 				if (readValue() == 1) {
 					StringBuffer buffer = new StringBuffer();
-					buffer.append(lb.name);
+					buffer.append(mate.name);
 					buffer.append('|');
 
 					for (int i = 0; i < values.length; i++) {
@@ -2030,16 +2030,16 @@ public class Stage {
 				int id = readValue();
 
 				for (int i = 0; i < CanvasHost.myTeam.joinedCount; i++) {
-					Button lb = (Button)CanvasHost.myTeam.members[i];
-					if (id == lb.mateId) {
+					Button mate = (Button)CanvasHost.myTeam.members[i];
+					if (id == mate.mateId) {
 						// When adding this member would exceed three fighters, an error is shown
 						// and the member is left unchanged.
-						if (BattleMenu.countFighters() == 3 && !lb.inBattle) {
-							GameUtil.showError(new StringBuffer().append("脚本错误.最多三人出战. MateId = ").append(lb.mateId).toString());
+						if (BattleMenu.countFighters() == 3 && !mate.inBattle) {
+							GameUtil.showError(new StringBuffer().append("脚本错误.最多三人出战. MateId = ").append(mate.mateId).toString());
 							break;
 						}
 
-						lb.inBattle = true;
+						mate.inBattle = true;
 					}
 				}
 
@@ -2050,10 +2050,10 @@ public class Stage {
 				int amount = readValue();
 
 				for (int i = 0; i < CanvasHost.myTeam.joinedCount; i++) {
-					Button lb = (Button)CanvasHost.myTeam.members[i];
-					if (id == lb.mateId) {
+					Button mate = (Button)CanvasHost.myTeam.members[i];
+					if (id == mate.mateId) {
 						// The level is set to amount by adding the difference.
-						lb.addLevels(amount - lb.level);
+						mate.addLevels(amount - mate.level);
 					}
 				}
 
@@ -2065,11 +2065,11 @@ public class Stage {
 				int id = readValue();
 
 				for (int i = 0; i < CanvasHost.myTeam.memberCount; i++) {
-					Button ls = (Button)CanvasHost.myTeam.members[i];
-					if (id == ls.mateId) {
+					Button mate = (Button)CanvasHost.myTeam.members[i];
+					if (id == mate.mateId) {
 						// dest is left untouched when no member matches. When several match, the
 						// last one wins.
-						CanvasHost.stateFlags[dest] = ls.level;
+						CanvasHost.stateFlags[dest] = mate.level;
 					}
 				}
 
@@ -2079,14 +2079,14 @@ public class Stage {
 				int id = readValue();
 
 				for (int i = 0; i < CanvasHost.myTeam.joinedCount; i++) {
-					Button lb = (Button)CanvasHost.myTeam.members[i];
-					if (id == lb.mateId) {
-						if (BattleMenu.countFighters() == 1 && lb.inBattle) {
-							GameUtil.showError(new StringBuffer().append("脚本错误.至少要一人出战. MateId = ").append(lb.mateId).toString());
+					Button mate = (Button)CanvasHost.myTeam.members[i];
+					if (id == mate.mateId) {
+						if (BattleMenu.countFighters() == 1 && mate.inBattle) {
+							GameUtil.showError(new StringBuffer().append("脚本错误.至少要一人出战. MateId = ").append(mate.mateId).toString());
 							break;
 						}
 
-						lb.inBattle = false;
+						mate.inBattle = false;
 					}
 				}
 
@@ -2737,7 +2737,7 @@ public class Stage {
 		} else if (BattleMenu.purchase(6)) {
 			CanvasHost.unlockFlagB = true;
 			BattleMenu.showTextPages("恭喜领悟妙手空空", 3, 20, true);
-			CanvasHost.saveRecord2(1, 0);
+			CanvasHost.saveRecord(1, 0);
 			return true;
 		} else {
 			BattleMenu.showTextPages("有些东西错过就不再", 3, 20, true);
@@ -2750,7 +2750,7 @@ public class Stage {
 			return true;
 		} else if (BattleMenu.purchase(5)) {
 			BattleMenu.showTextPages("恭喜领悟御剑飞行", 3, 20, true);
-			CanvasHost.saveRecord2(1, 0);
+			CanvasHost.saveRecord(1, 0);
 			return true;
 		} else {
 			BattleMenu.showTextPages("脚踏实地也很好", 3, 20, true);

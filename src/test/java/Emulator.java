@@ -35,9 +35,9 @@ public class Emulator {
 		ItemFactory.load("/ItemData.bin", 1);
 		ItemFactory.load("/SkillData.bin", 2);
 		CanvasHost.monsterOffsets = CanvasHost.readIndexFile("/MonsterData.png");
-		CanvasHost.loadMates2();
+		CanvasHost.loadMates();
 		CanvasHost.loadMyTeam();
-		CanvasHost.loadRecord2(0);
+		CanvasHost.loadRecord(0);
 		CanvasHost.currentScene = Stage.loadScene(1, 240, 320);
 		CanvasHost.currentScene.initResources();
 		return CanvasHost.currentScene;

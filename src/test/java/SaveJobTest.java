@@ -26,12 +26,12 @@ public class SaveJobTest {
 		Emulator.answer(() -> CanvasHost.selectSlot(store, true), 53, 53, -7);
 
 		CanvasHost.rank = 1;
-		CanvasHost.loadRecord2(0);
+		CanvasHost.loadRecord(0);
 		assertEquals(2, CanvasHost.rank);
 		assertEquals(500, CanvasHost.myTeam.money);
 		assertEquals(0, CanvasHost.stateFlags[5]);
 
-		Emulator.answer(() -> CanvasHost.loadRecord2(1), 53);
+		Emulator.answer(() -> CanvasHost.loadRecord(1), 53);
 		team = CanvasHost.myTeam;
 		assertEquals(1234, team.money);
 		assertEquals(1, team.itemIds[1]);
