@@ -53,8 +53,8 @@ public class BattleMenu {
 	public static void drawSoftKeys(Graphics g, String left, String right) {
 		int color = g.getColor();
 		int y = GameCanvas.getScreenHeight() - 2;
-		GameUtil.drawBorderedString(g, left, 2, y, 0, color, 36);
-		GameUtil.drawBorderedString(g, right, GameCanvas.getScreenWidth() - 2, y, 0, color, 40);
+		GameUtil.drawBorderedString(g, left, 2, y, 0, color, Graphics.BOTTOM | Graphics.LEFT);
+		GameUtil.drawBorderedString(g, right, GameCanvas.getScreenWidth() - 2, y, 0, color, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class BattleMenu {
 		g.setColor(WHITE);
 		g.drawRect(20, y, width - 1, 7);
 		g.fillRect(22, y + 2, (width - 4) * progress / 100, 4);
-		GameCanvas.drawAnchoredText(tip, GameCanvas.getScreenWidth() >> 1, y - 4, 33);
+		GameCanvas.drawAnchoredText(tip, GameCanvas.getScreenWidth() >> 1, y - 4, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class BattleMenu {
 		GameCanvas.pushClip(g, x, y, width, height);
 		for (int ty = y; ty < y + height; ty += image.getHeight()) {
 			for (int tx = x; tx < x + width; tx += image.getWidth()) {
-				g.drawImage(image, tx, ty, 20);
+				g.drawImage(image, tx, ty, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		GameCanvas.popClip(g);
@@ -124,10 +124,10 @@ public class BattleMenu {
 		int y = GameCanvas.getScreenHeight() - 57;
 		drawBorderedPanel(g, null, 0, y, width, 57);
 		g.setColor(HIGHLIGHT);
-		GameCanvas.drawAnchoredText(speaker, flipped ? width - 14 : 14, y + 3, flipped ? 24 : 20);
+		GameCanvas.drawAnchoredText(speaker, flipped ? width - 14 : 14, y + 3, flipped ? Graphics.TOP | Graphics.RIGHT : Graphics.TOP | Graphics.LEFT);
 		g.setColor(color);
 		for (int i = 0; i < lines.length; i++) {
-			GameCanvas.drawAnchoredText(lines[i], 14, y + 20 + i * GameCanvas.getLineHeight(), 20);
+			GameCanvas.drawAnchoredText(lines[i], 14, y + 20 + i * GameCanvas.getLineHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -148,7 +148,7 @@ public class BattleMenu {
 			}
 		}
 		// Drawn as an image: MicroEmulator's drawRGB paints transparent pixels black.
-		g.drawImage(GameUtil.createImage(pixels, width, height, true), x, y, 20);
+		g.drawImage(GameUtil.createImage(pixels, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -166,7 +166,7 @@ public class BattleMenu {
 	 */
 	public static void drawMarker(int mode, Image marker) {
 		if ((markerFrame++ & 4) == 0) {
-			GameCanvas.getBufferGraphics().drawImage(marker, markerStage.viewWidth - 4, markerStage.viewHeight - 4, 40);
+			GameCanvas.getBufferGraphics().drawImage(marker, markerStage.viewWidth - 4, markerStage.viewHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -241,7 +241,7 @@ public class BattleMenu {
 				}
 				drawLines(g, lines, top, -1, fades[Math.min(frame, delay - 1)], x, y, width, height, margin);
 				if (ready) {
-					g.drawImage(promptImage, x + width - 4, y + height - 4, 40);
+					g.drawImage(promptImage, x + width - 4, y + height - 4, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 				CanvasHost.endFrame();
 			}
@@ -260,7 +260,7 @@ public class BattleMenu {
 		int end = Math.min(lines.length, from + (height - 2 * margin) / lineHeight);
 		for (int i = from; i < end; i++) {
 			g.setColor(i == mark ? HIGHLIGHT : color);
-			GameCanvas.drawAnchoredText(lines[i], x + (width >> 1), y + margin + (i - from) * lineHeight, 17);
+			GameCanvas.drawAnchoredText(lines[i], x + (width >> 1), y + margin + (i - from) * lineHeight, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -279,7 +279,7 @@ public class BattleMenu {
 			g.setColor(CanvasHost.currentScene.colorForIndex(mode));
 			g.fillRect(0, 0, width, height);
 			for (int i = 0; i < lines.length; i++) {
-				GameUtil.drawBorderedString(g, lines[i], width >> 1, (height - lines.length * lineHeight >> 1) + i * lineHeight, 0, WHITE, 17);
+				GameUtil.drawBorderedString(g, lines[i], width >> 1, (height - lines.length * lineHeight >> 1) + i * lineHeight, 0, WHITE, Graphics.TOP | Graphics.HCENTER);
 			}
 			CanvasHost.endFrame();
 		}
@@ -344,7 +344,7 @@ public class BattleMenu {
 	public static int runTitleMenu() {
 		Image cover = GameUtil.loadImage("/fengmian1.png");
 		while (true) {
-			GameCanvas.getBufferGraphics().drawImage(cover, 0, 0, 20);
+			GameCanvas.getBufferGraphics().drawImage(cover, 0, 0, Graphics.TOP | Graphics.LEFT);
 			int choice = choose("", TITLE_MENU, null, false);
 			if (choice == 0) {
 				CanvasHost.loadRecord(0);

@@ -375,7 +375,7 @@ public class BattleState {
 		g.setColor(backgroundColor);
 		g.fillRect(0, 0, width, GameCanvas.getScreenHeight());
 		if (background != null) {
-			g.drawImage(background, 0, 0, 20);
+			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		for (int i = 0; i < units.length; i++) {
@@ -383,25 +383,25 @@ public class BattleState {
 			int y = 70 + (i < fighterCount ? i : (i - fighterCount) % 3) * 55;
 			if (units[i].hp > 0 || i < fighterCount) {
 				if (unitImages[i] != null) {
-					g.drawImage(unitImages[i], x, y, 33);
+					g.drawImage(unitImages[i], x, y, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 
 				g.setColor(0xffffff);
-				GameCanvas.drawAnchoredText(units[i].name + " " + units[i].hp + "/" + units[i].maxHp, x, y, 17);
+				GameCanvas.drawAnchoredText(units[i].name + " " + units[i].hp + "/" + units[i].maxHp, x, y, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			if (units[i] == hitUnit) {
 				if (options == null && effectImages[0] != null) {
-					g.drawImage(effectImages[0], x, y - 24, 3);
+					g.drawImage(effectImages[0], x, y - 24, Graphics.HCENTER | Graphics.VCENTER);
 				}
 
 				g.setColor(0xff4040);
-				GameCanvas.drawAnchoredText(hitLabel, x, y - 66, 17);
+				GameCanvas.drawAnchoredText(hitLabel, x, y - 66, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 
 		g.setColor(0xffffff);
-		GameCanvas.drawAnchoredText(message, width >> 1, 198, 17);
+		GameCanvas.drawAnchoredText(message, width >> 1, 198, Graphics.TOP | Graphics.HCENTER);
 		if (options != null) {
 			int first = Math.max(0, selected - 3);
 			g.setColor(0x203040);
@@ -409,7 +409,7 @@ public class BattleState {
 
 			for (int i = first; i < options.length && i < first + 4; i++) {
 				g.setColor(i == selected ? 0xffe080 : 0xffffff);
-				GameCanvas.drawAnchoredText(options[i], 20, 221 + (i - first) * 17, 20);
+				GameCanvas.drawAnchoredText(options[i], 20, 221 + (i - first) * 17, Graphics.TOP | Graphics.LEFT);
 			}
 
 			BattleMenu.drawSoftKeys(g, "确定", "取消");

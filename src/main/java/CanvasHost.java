@@ -275,7 +275,7 @@ public class CanvasHost implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
             GameCanvas.drawImageCentered(logo, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-            GameCanvas.drawAnchoredImage(yearImage, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() - 5, 33);
+            GameCanvas.drawAnchoredImage(yearImage, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() - 5, Graphics.BOTTOM | Graphics.HCENTER);
             endFrame();
         }
 
@@ -292,7 +292,7 @@ public class CanvasHost implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
             g.setColor(16777215);
-            GameCanvas.drawAnchoredText("是否开启音乐？", GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, 3);
+            GameCanvas.drawAnchoredText("是否开启音乐？", GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             BattleMenu.drawSoftKeys(g, "确定", "取消");
             if (GameCanvas.isSoftKeyBOrFirePressed()) {
                 GameUtil.musicEnabled = true;
@@ -985,7 +985,7 @@ public class CanvasHost implements Runnable {
         }
 
         g.setColor(5913117);
-        GameCanvas.drawAnchoredText(taskNames[idx], GameCanvas.getScreenWidth() >> 1, taskDescY, 3);
+        GameCanvas.drawAnchoredText(taskNames[idx], GameCanvas.getScreenWidth() >> 1, taskDescY, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(5913117);
         BattleMenu.drawSoftKeys(g, "确定", "取消");
     }

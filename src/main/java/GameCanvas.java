@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameCanvas extends Canvas
 {
@@ -147,15 +148,14 @@ public class GameCanvas extends Canvas
 	{
 		javax.microedition.lcdui.Graphics g = getBufferGraphics();
 		int drawX = x;
-		// Anchor bits follow Graphics: 1 HCENTER, 2 VCENTER, 4 LEFT, 8 RIGHT, 16 TOP, 32 BOTTOM.
 		// Anchor 0 draws at x, y unchanged.
-		if ((anchor & 4) != 4)
+		if ((anchor & Graphics.LEFT) != Graphics.LEFT)
 		{
-			if ((anchor & 8) == 8)
+			if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
 			{
 				drawX = drawX - g.getFont().stringWidth(text);
 			}
-			else if ((anchor & 1) == 1)
+			else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
 			{
 				drawX -= g.getFont().stringWidth(text) >> 1;
 			}
@@ -165,13 +165,13 @@ public class GameCanvas extends Canvas
 			}
 		}
 		int drawY = y - textTopPadding;
-		if ((anchor & 16) != 16)
+		if ((anchor & Graphics.TOP) != Graphics.TOP)
 		{
-			if ((anchor & 32) == 32)
+			if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
 			{
 				drawY -= lineHeight;
 			}
-			else if ((anchor & 2) == 2)
+			else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)
 			{
 				drawY -= lineHeight >> 1;
 			}
@@ -180,9 +180,9 @@ public class GameCanvas extends Canvas
 				throw new IllegalArgumentException(new StringBuffer().append("anchor-v error! anchor = ").append(anchor).toString());
 			}
 		}
-		// Position is already adjusted using lineHeight, so text is always drawn top-left (20).
+		// Position is already adjusted using lineHeight, so text is always drawn top-left.
 		// This makes vertical centering (anchor bit 2) usable for text.
-		g.drawString(text, drawX, drawY, 20);
+		g.drawString(text, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public static void drawOutlinedText(String text, int x, int y, int anchor)
@@ -206,13 +206,13 @@ public class GameCanvas extends Canvas
 	{
 		int drawX = x;
 		int drawY = y;
-		if ((anchor & 4) != 4)
+		if ((anchor & Graphics.LEFT) != Graphics.LEFT)
 		{
-			if ((anchor & 8) == 8)
+			if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
 			{
 				drawX = drawX - image.getWidth();
 			}
-			else if ((anchor & 1) == 1)
+			else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
 			{
 					drawX -= image.getWidth() >> 1;
 			}
@@ -221,13 +221,13 @@ public class GameCanvas extends Canvas
 					throw new IllegalArgumentException(new StringBuffer().append("anchor-h error! anchor = ").append(anchor).toString());
 			}
 		}
-		if ((anchor & 16) != 16)
+		if ((anchor & Graphics.TOP) != Graphics.TOP)
 		{
-			if ((anchor & 32) == 32)
+			if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
 			{
 				drawY = drawY - image.getHeight();
 			}
-			else if ((anchor & 2) == 2)
+			else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)
 			{
 				drawY -= image.getHeight() >> 1;
 			}
@@ -236,63 +236,63 @@ public class GameCanvas extends Canvas
 				throw new IllegalArgumentException(new StringBuffer().append("anchor-v error! anchor = ").append(anchor).toString());
 			}
 		}
-		getBufferGraphics().drawImage(image, drawX, drawY, 20);
+		getBufferGraphics().drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 	}
 	
-	public static void drawImageRegion(Image image, int sourceX, int sourceY, int sourceWidth, int sourceHeight, int transform, int x, int y, int offsetAnchor)
+	public static void drawImageRegion(Image image, int sourceX, int sourceY, int sourceWidth, int sourceHeight, int transform, int x, int y, int anchor)
 	{
 		int drawX = x;
 		int drawY = y;
-		if ((offsetAnchor & 4) != 4)
+		if ((anchor & Graphics.LEFT) != Graphics.LEFT)
 		{
-			if ((offsetAnchor & 8) == 8)
+			if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
 			{
 				drawX = drawX - sourceWidth;
 			}
-			else if ((offsetAnchor & 1) == 1)
+			else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
 			{
 				drawX -= sourceWidth >> 1;
 			}
-			else if ((offsetAnchor & 0) != 0)
+			else if ((anchor & 0) != 0)
 			{
-				throw new IllegalArgumentException(new StringBuffer().append("anchor-h error! anchor = ").append(offsetAnchor).toString());
+				throw new IllegalArgumentException(new StringBuffer().append("anchor-h error! anchor = ").append(anchor).toString());
 			}
 		}
-		if ((offsetAnchor & 16) != 16)
+		if ((anchor & Graphics.TOP) != Graphics.TOP)
 		{
-			if ((offsetAnchor & 32) == 32)
+			if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
 			{
 				drawY = drawY - sourceHeight;
 			}
-			else if ((offsetAnchor & 2) == 2)
+			else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)
 			{
 				drawY -= sourceHeight >> 1;
 			}
-			else if ((offsetAnchor & 0) != 0)
+			else if ((anchor & 0) != 0)
 			{
-				throw new IllegalArgumentException(new StringBuffer().append("anchor-v error! anchor = ").append(offsetAnchor).toString());
+				throw new IllegalArgumentException(new StringBuffer().append("anchor-v error! anchor = ").append(anchor).toString());
 			}
 		}
 		// Uses the plain drawImage path only when the whole image is drawn with transform 0 or 20.
 		if ((transform == 0 || transform == 20) && sourceX == 0 && sourceY == 0 && sourceWidth == image.getWidth() && sourceHeight == image.getHeight())
 		{
-			getBufferGraphics().drawImage(image, drawX, drawY, 20);
+			getBufferGraphics().drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
-			getBufferGraphics().drawRegion(image, sourceX, sourceY, sourceWidth, sourceHeight, transform, drawX, drawY, 20);
+			getBufferGraphics().drawRegion(image, sourceX, sourceY, sourceWidth, sourceHeight, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
 	public static void drawImageCentered(Image image, int x, int y, int width, int height)
 	{
-		// Anchor 3 centres the image in the box. With x = 10 and width = 100, it is centred at 60.
-		drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), anchorFlags(false, false), x + (width >> 1), y + (height >> 1), 3);
+		// HCENTER | VCENTER centres the image in the box. With x = 10 and width = 100, it is centred at 60.
+		drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), flipTransform(false, false), x + (width >> 1), y + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
 	}
 	
 	public static void drawTextCentered(String text, int x, int y, int width, int height)
 	{
-		drawAnchoredText(text, x + (width >> 1), y + (height >> 1), 3);
+		drawAnchoredText(text, x + (width >> 1), y + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
 	}
 	
 	public static boolean rectsOverlap(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4)
@@ -301,26 +301,26 @@ public class GameCanvas extends Canvas
 		return x1 <= x4 && x2 >= x3 && y1 <= y4 && y2 >= y3;
 	}
 	
-	public static int anchorFlags(boolean horizontal, boolean vertical)
+	public static int flipTransform(boolean horizontal, boolean vertical)
 	{
 		if (horizontal)
 		{
 			if (vertical)
 			{
-				return 3;
+				return Sprite.TRANS_ROT180;
 			}
 			else
 			{
-				return 2;
+				return Sprite.TRANS_MIRROR;
 			}
 		}
 		else if (vertical)
 		{
-			return 1;
+			return Sprite.TRANS_MIRROR_ROT180;
 		}
 		else
 		{
-			return 0;
+			return Sprite.TRANS_NONE;
 		}
 	}
 	

@@ -2151,7 +2151,7 @@ public class Stage {
 			drawTitleFrame(CanvasHost.beginFrame(), cgImage1, cgImage2, cgImage3);
 			// The prompt appears after about 20 frames. Only key 8192 ends the loop.
 			if (tick-- < 0) {
-				GameCanvas.drawImageRegion(BattleMenu.promptImage, 0, 0, BattleMenu.promptImage.getWidth(), BattleMenu.promptImage.getHeight(), GameCanvas.anchorFlags(false, false), GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 40);
+				GameCanvas.drawImageRegion(BattleMenu.promptImage, 0, 0, BattleMenu.promptImage.getWidth(), BattleMenu.promptImage.getHeight(), GameCanvas.flipTransform(false, false), GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 				if (GameCanvas.isKeyPressed(8192)) {
 					running = 0;
 				}
@@ -2183,18 +2183,16 @@ public class Stage {
 	}
 
 	private static void drawTitleFrame(Graphics graphics, Image backdrop, Image wave, Image front) {
-		drawWaveImage(graphics, wave, false, 1.0, 0, 0, wave.getWidth(), 100, 0, GameCanvas.getScreenHeight() - wave.getHeight(), 20);
-		GameCanvas.drawImageRegion(backdrop, 0, 0, backdrop.getWidth(), backdrop.getHeight(), GameCanvas.anchorFlags(false, false), 0, 0, 20);
-		GameCanvas.drawImageRegion(front, 0, 0, front.getWidth(), front.getHeight(), GameCanvas.anchorFlags(false, false), backdrop.getWidth() - front.getWidth() >> 1, (GameCanvas.getScreenHeight() - front.getHeight() >> 1) - 20 + computeShake(CanvasHost.getFrameCount()), 20);
+		drawWaveImage(graphics, wave, false, 1.0, 0, 0, wave.getWidth(), 100, 0, GameCanvas.getScreenHeight() - wave.getHeight(), Graphics.TOP | Graphics.LEFT);
+		GameCanvas.drawImageRegion(backdrop, 0, 0, backdrop.getWidth(), backdrop.getHeight(), GameCanvas.flipTransform(false, false), 0, 0, Graphics.TOP | Graphics.LEFT);
+		GameCanvas.drawImageRegion(front, 0, 0, front.getWidth(), front.getHeight(), GameCanvas.flipTransform(false, false), backdrop.getWidth() - front.getWidth() >> 1, (GameCanvas.getScreenHeight() - front.getHeight() >> 1) - 20 + computeShake(CanvasHost.getFrameCount()), Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static void drawWaveImage(Graphics graphics, Image image, boolean flip, double scale, int offsetX, int offsetY, int width, int height, int originX, int originY, int flags) {
+	public static void drawWaveImage(Graphics graphics, Image image, boolean flip, double scale, int offsetX, int offsetY, int width, int height, int originX, int originY, int anchor) {
 		// The wave amplitude scales with height. A height of 100 gives a step of 12.
 		int step = height >> 3;
-		// The flags follow the MIDP anchor bits: 8 is RIGHT, 1 is HCENTER, 32 is BOTTOM and 2 is
-		// VCENTER.
-		int dx = -((flags & 8) != 0 ? width : (flags & 1) != 0 ? width >> 1 : 0);
-		int dy = -((flags & 32) != 0 ? height : (flags & 2) != 0 ? height >> 1 : 0);
+		int dx = -((anchor & Graphics.RIGHT) != 0 ? width : (anchor & Graphics.HCENTER) != 0 ? width >> 1 : 0);
+		int dy = -((anchor & Graphics.BOTTOM) != 0 ? height : (anchor & Graphics.VCENTER) != 0 ? height >> 1 : 0);
 		graphics.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
 		for (int row = 0; row < height; row++) {
@@ -2210,9 +2208,9 @@ public class Stage {
 			graphics.setClip(originX + dx, originY + dy + row, width, 1);
 			if (flip) {
 				// When flipped, the image is offset so that the row is mirrored vertically.
-				graphics.drawImage(image, originX + dx - offsetX, originY + dy - offsetY - height + 1 + (row << 1) + shift, 20);
+				graphics.drawImage(image, originX + dx - offsetX, originY + dy - offsetY - height + 1 + (row << 1) + shift, Graphics.TOP | Graphics.LEFT);
 			} else {
-				graphics.drawImage(image, originX + dx - offsetX, originY + dy - offsetY - shift, 20);
+				graphics.drawImage(image, originX + dx - offsetX, originY + dy - offsetY - shift, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -2296,12 +2294,12 @@ public class Stage {
 			GameCanvas.startFrame();
 			GameCanvas.getBufferGraphics().setColor(0);
 			GameCanvas.getBufferGraphics().fillRect(0, 0, viewWidth, viewHeight);
-			GameCanvas.getBufferGraphics().drawImage(background, viewWidth / 2, viewHeight / 2, 3);
+			GameCanvas.getBufferGraphics().drawImage(background, viewWidth / 2, viewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			drawLetterbox(GameCanvas.getBufferGraphics());
 			GameCanvas.pushClip(GameCanvas.getBufferGraphics(), 0, 0, viewWidth, lineY);
 			if (delay >= 0) {
 				for (int i = 0; i < lines.length; i++) {
-					GameUtil.drawBorderedString(GameCanvas.getBufferGraphics(), lines[i], centerX, startY + i * lineStep, 0, 52479, 17);
+					GameUtil.drawBorderedString(GameCanvas.getBufferGraphics(), lines[i], centerX, startY + i * lineStep, 0, 52479, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				lineY++;
