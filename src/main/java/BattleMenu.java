@@ -14,15 +14,15 @@ import javax.microedition.rms.RecordStore;
 public class BattleMenu {
 	public static Image bgImage;
 
-	public static Image backdrop;
+	public static Image panelImage;
 
 	public static Image promptImage;
 
-	private static final int TEXT = 5913117;
+	private static final int TEXT = 0x5a3a1d;
 
-	private static final int HIGHLIGHT = 16719647;
+	private static final int HIGHLIGHT = 0xff1f1f;
 
-	private static final int WHITE = 16777215;
+	private static final int WHITE = 0xffffff;
 
 	private static final int BOX_X = 20;
 
@@ -42,7 +42,7 @@ public class BattleMenu {
 
 	public static void loadOverlayImages() {
 		bgImage = GameUtil.loadImage("/bg.png");
-		backdrop = GameUtil.loadImage("/panel.png");
+		panelImage = GameUtil.loadImage("/panel.png");
 		promptImage = GameUtil.loadImage("/prompt.png");
 	}
 
@@ -98,10 +98,10 @@ public class BattleMenu {
 	}
 
 	/**
-	 * A backdrop panel with text centred in it.
+	 * A panel with text centred in it.
 	 */
 	public static void drawTextBox(Graphics g, String text, int x, int y, int width, int height) {
-		drawBorderedPanel(g, backdrop, x, y, width, height);
+		drawBorderedPanel(g, panelImage, x, y, width, height);
 		g.setColor(TEXT);
 		GameCanvas.drawTextCentered(text, x, y, width, height);
 	}
@@ -252,10 +252,10 @@ public class BattleMenu {
 		}
 	}
 
-	// A backdrop panel with lines from index from, one a row from margin down, as many as fit,
+	// A panel with lines from index from, one a row from margin down, as many as fit,
 	// centred; line mark (-1 none) in the highlight colour, the others in color.
 	private static void drawLines(Graphics g, String[] lines, int from, int mark, int color, int x, int y, int width, int height, int margin) {
-		drawBorderedPanel(g, backdrop, x, y, width, height);
+		drawBorderedPanel(g, panelImage, x, y, width, height);
 		int lineHeight = GameCanvas.getLineHeight();
 		int end = Math.min(lines.length, from + (height - 2 * margin) / lineHeight);
 		for (int i = from; i < end; i++) {

@@ -974,7 +974,7 @@ public class CanvasHost implements Runnable {
                 slotName = slotTimes[i];
             }
 
-            BattleMenu.drawBorderedPanel(g, BattleMenu.backdrop, menuX, menuY + itemGap * i, menuWidth, menuHeight);
+            BattleMenu.drawBorderedPanel(g, BattleMenu.panelImage, menuX, menuY + itemGap * i, menuWidth, menuHeight);
             if (i != idx) {
                 g.setColor(5913117);
                 GameCanvas.drawTextCentered(slotName, menuX, menuY + itemGap * i, menuWidth, menuHeight);

@@ -2119,7 +2119,7 @@ public class Stage {
 			images[frame] = GameUtil.createImage(pixels, 30, 40, true);
 			// The tint is applied after each image is created, so image k carries alpha from
 			// (k-1)*3 percent. Image 11, for instance, is 30% opaque (alpha 76).
-			tintPixels(pixels, frame * 3);
+			setAlphaPercent(pixels, frame * 3);
 		}
 
 		// This darkens over the backdrop in steps of three images, then the loop below fades back
@@ -2162,7 +2162,7 @@ public class Stage {
 
 	}
 
-	public static void tintPixels(int[] pixels, int alphaPercent) {
+	public static void setAlphaPercent(int[] pixels, int alphaPercent) {
 		if (alphaPercent > 100) {
 			alphaPercent = 100;
 		} else if (alphaPercent < 0) {
@@ -2406,18 +2406,18 @@ public class Stage {
 		int panelHeight = 57;
 		int rowGap = 28;
 		int top = 0;
-		String[] pages = GameUtil.splitText(text, '|', GameCanvas.getScreenWidth() - rowGap);
+		String[] lines = GameUtil.splitText(text, '|', GameCanvas.getScreenWidth() - rowGap);
 		String[] shown = new String[2];
-		int pageDelay = 3;
+		int fadeSteps = 3;
 		// There are three fade colours. The last is pinned to the final colour.
-		int[] fades = GameUtil.colorGradient(pageDelay, fillColor, 5913117);
+		int[] fades = GameUtil.colorGradient(fadeSteps, fillColor, 5913117);
 		fades[2] = 5913117;
 
 		for (int i = 0; i < 2; i++) {
-			if (i + top >= pages.length) {
+			if (i + top >= lines.length) {
 				shown[i] = "";
 			} else {
-				shown[i] = pages[i + top];
+				shown[i] = lines[i + top];
 			}
 		}
 
@@ -2443,14 +2443,14 @@ public class Stage {
 				fadeIndex = 0;
 
 				for (int i = 0; i < 2; i++) {
-					if (i + top >= pages.length) {
+					if (i + top >= lines.length) {
 						shown[i] = "";
 					} else {
-						shown[i] = pages[i + top];
+						shown[i] = lines[i + top];
 					}
 				}
 
-				if (top >= pages.length) {
+				if (top >= lines.length) {
 					running = 0;
 				}
 			}
@@ -2463,8 +2463,8 @@ public class Stage {
 					frame = 0;
 				}
 
-				// For these speakers the portrait is always flipped, and the actor is replaced by
-				// a fixed resourceId lookup.
+				// These three speakers' portraits are always flipped. They and two more speakers
+				// take a fixed actor, found by resourceId, in place of actorIndex.
 				if (speaker != null && ("林云枫".equals(speaker) || "沧月".equals(speaker) || "剑无尘".equals(speaker))) {
 					flipped = true;
 				}
@@ -2510,7 +2510,7 @@ public class Stage {
 			Graphics graphics = CanvasHost.beginFrame();
 			drawWipe(wipe, graphics);
 			x += (faceLeft ? -1 : 1) * speed;
-			// Speed grows by 8 per frame, from 16 to 24, and is capped at 32.
+			// Speed starts at 16 and grows by 8 a frame up to 32.
 			speed += 8;
 			speed = Math.min(speed, 32);
 			if (x >= targetX && !faceLeft || x <= targetX && faceLeft) {
