@@ -838,7 +838,7 @@ public class CanvasHost implements Runnable {
         Image[][] images = new Image[3][];
         Image[] teamImages = new Image[4];
         slotTimes = new String[3];
-        String[] taskNames = new String[3];
+        String[] slotPlaces = new String[3];
         byte[][] teamMembers = new byte[3][];
 
         try {
@@ -848,7 +848,7 @@ public class CanvasHost implements Runnable {
                 // A one-byte record marks an empty slot.
                 if (records[slot].length == 1) {
                     isEmpty[slot] = true;
-                    taskNames[slot] = "存档为空";
+                    slotPlaces[slot] = "存档为空";
                     teamMembers[slot] = new byte[0];
                     slotTimes[slot] = null;
                 } else {
@@ -862,12 +862,12 @@ public class CanvasHost implements Runnable {
                         teamMembers[slot][i] = dis.readByte();
                     }
 
-                    taskNames[slot] = dis.readUTF();
+                    slotPlaces[slot] = dis.readUTF();
                     slotTimes[slot] = dis.readUTF();
                 }
             }
 
-            refreshSlots(selected, taskNames, teamMembers, images, teamImages);
+            refreshSlots(selected, slotPlaces, teamMembers, images, teamImages);
 
             while(finished == 0) {
                 beginFrame();
@@ -882,7 +882,7 @@ public class CanvasHost implements Runnable {
                                 if (saveRecord(1, 3) && saved) {
                                     // Mirrors what was just saved, so the menu shows it without
                                     // rereading the store.
-                                    taskNames[selected] = locationNames[locationIndex];
+                                    slotPlaces[selected] = locationNames[locationIndex];
                                     slotTimes[selected] = getTimeString();
                                     teamMembers[selected] = new byte[myTeam.memberCount];
 
@@ -890,7 +890,7 @@ public class CanvasHost implements Runnable {
                                         teamMembers[selected][i] = (byte)myTeam.memberIds[i];
                                     }
 
-                                    refreshSlots(selected, taskNames, teamMembers, images, teamImages);
+                                    refreshSlots(selected, slotPlaces, teamMembers, images, teamImages);
                                     BattleMenu.showTextPages("记录保存完成", 3, 30, false);
                                 } else {
                                     BattleMenu.showTextPages("记录保存失败", 3, 30, false);
@@ -900,7 +900,7 @@ public class CanvasHost implements Runnable {
                             boolean saved = saveRecord(0, selected);
                             if (saveRecord(1, 3) && saved) {
                                 isEmpty[selected] = false;
-                                taskNames[selected] = locationNames[locationIndex];
+                                slotPlaces[selected] = locationNames[locationIndex];
                                 slotTimes[selected] = getTimeString();
                                 teamMembers[selected] = new byte[myTeam.memberCount];
 
@@ -908,7 +908,7 @@ public class CanvasHost implements Runnable {
                                     teamMembers[selected][i] = (byte)myTeam.memberIds[i];
                                 }
 
-                                refreshSlots(selected, taskNames, teamMembers, images, teamImages);
+                                refreshSlots(selected, slotPlaces, teamMembers, images, teamImages);
                                 BattleMenu.showTextPages("记录保存完成", 3, 30, false);
                             } else {
                                 BattleMenu.showTextPages("记录保存失败", 3, 30, false);
@@ -932,12 +932,12 @@ public class CanvasHost implements Runnable {
                         int oldSelected = selected;
                         selected = BattleMenu.navigateIndex(selected, 3, true);
                         if (oldSelected != selected) {
-                            refreshSlots(selected, taskNames, teamMembers, images, teamImages);
+                            refreshSlots(selected, slotPlaces, teamMembers, images, teamImages);
                         }
                     }
                 }
 
-                drawSlotMenu(selected, taskNames, slotTimes);
+                drawSlotMenu(selected, slotPlaces, slotTimes);
                 endFrame();
             }
 
@@ -953,7 +953,7 @@ public class CanvasHost implements Runnable {
      * 320 screen: panels are 210 wide at x 15 with rows at y 15, 60 and 105. The task text sits at
      * y 90 + 15 + 135 - 10 = 230.
      */
-    public static void drawSlotMenu(int idx, String[] taskNames, String[] slotTimes) {
+    public static void drawSlotMenu(int idx, String[] slotPlaces, String[] slotTimes) {
         Graphics g = GameCanvas.getBufferGraphics();
         int menuWidth = GameCanvas.getScreenWidth() - 30;
         int menuHeight = 35;
@@ -961,12 +961,12 @@ public class CanvasHost implements Runnable {
         int menuX = GameCanvas.getScreenWidth() - menuWidth >> 1;
         int menuY = 15;
         int itemGap = 45;
-        int taskDescY = (GameCanvas.getScreenHeight() - 140 >> 1) + menuY + itemGap * 3 - 10;
+        int placeY = (GameCanvas.getScreenHeight() - 140 >> 1) + menuY + itemGap * 3 - 10;
         g.setColor(12433828);
         g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         BattleMenu.drawBorderedPanel(g, BattleMenu.bgImage, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
-        for(int i = 0; i < taskNames.length; ++i) {
+        for(int i = 0; i < slotPlaces.length; ++i) {
             String slotName;
             if (slotTimes[i] == null) {
                 slotName = slotLabels[i];
@@ -985,7 +985,7 @@ public class CanvasHost implements Runnable {
         }
 
         g.setColor(5913117);
-        GameCanvas.drawAnchoredText(taskNames[idx], GameCanvas.getScreenWidth() >> 1, taskDescY, Graphics.HCENTER | Graphics.VCENTER);
+        GameCanvas.drawAnchoredText(slotPlaces[idx], GameCanvas.getScreenWidth() >> 1, placeY, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(5913117);
         BattleMenu.drawSoftKeys(g, "确定", "取消");
     }
@@ -994,8 +994,8 @@ public class CanvasHost implements Runnable {
      * Redraws the menu and rebuilds slotNames from the member ids. Id 0 takes one name, and every
      * other id takes the second.
      */
-    private static void refreshSlots(int idx, String[] taskNames, byte[][] teamMembers, Image[][] memberImages, Image[] teamImages) {
-        drawSlotMenu(idx, taskNames, slotTimes);
+    private static void refreshSlots(int idx, String[] slotPlaces, byte[][] teamMembers, Image[][] memberImages, Image[] teamImages) {
+        drawSlotMenu(idx, slotPlaces, slotTimes);
 
         for(int i = 0; i < teamMembers.length; ++i) {
             slotNames[i] = null;
