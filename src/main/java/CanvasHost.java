@@ -350,10 +350,9 @@ public class CanvasHost implements Runnable {
     }
 
     /**
-     * The location is stored as locationIndex, not in the mapId field. tileX, tileY and
-     * direction become the lead actor's when the next Stage is built, and
-     * -1 keeps the scene's own value. Stopping the current scene makes runLoop return, so
-     * updateGame runs again.
+     * The location is stored as locationIndex, not in the mapId field. tileX, tileY and direction
+     * become the lead actor's when the next Stage is built, and -1 keeps the scene's own value.
+     * Stopping the current scene makes runLoop return, so updateGame runs again.
      */
     public static void startGame(int location, int tileX, int tileY, int direction) {
         currentScene.suspended = true;
